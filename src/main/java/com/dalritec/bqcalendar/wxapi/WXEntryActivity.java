@@ -1,0 +1,80 @@
+package com.dalritec.bqcalendar.wxapi;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.dalritec.bqcalendar.RootActivity;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The WeChat SDK delivers share and auth results to this activity.
+ */
+public class WXEntryActivity extends RootActivity implements IWXAPIEventHandler {
+
+    public interface OnReqCallback {
+        void onSendMessageToWXReq(SendMessageToWX.Resp resp);
+    }
+
+    /**
+     * The list is static and unsynchronized, so registered callbacks stay reachable until
+     * unregistered. A callback registered twice is called twice, and each remove drops one entry.
+     */
+    private static List<OnReqCallback> onReqCallbacks = new ArrayList<OnReqCallback>();
+
+    public static void registerOnReqCallback(OnReqCallback callback) {
+        if (callback != null) {
+            onReqCallbacks.add(callback);
+        }
+    }
+
+    public static void unregisterOnReqCallback(OnReqCallback callback) {
+        if (callback != null) {
+            onReqCallbacks.remove(callback);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        WeChatHelper weChatHelper = WeChatHelper.getInstance(this);
+        // This does nothing unless registerApp was already called on the shared WeChatHelper.
+        weChatHelper.handleIntent(getIntent(), this);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back is swallowed so the activity stays open until a share response finishes it.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onReq(BaseReq baseReq) {
+        // do nothing
+    }
+
+    @Override
+    public void onResp(BaseResp baseResp) {
+        if (baseResp instanceof SendMessageToWX.Resp) {
+            SendMessageToWX.Resp resp = (SendMessageToWX.Resp) baseResp;
+            // Callbacks must not register or unregister during dispatch, because the ArrayList
+            // iterator would throw ConcurrentModificationException.
+            for (OnReqCallback callback : onReqCallbacks) {
+                if (callback != null) {
+                    callback.onSendMessageToWXReq(resp);
+                }
+            }
+            // Only share responses close this activity. Other response types are ignored.
+            finish();
+        }
+    }
+}
