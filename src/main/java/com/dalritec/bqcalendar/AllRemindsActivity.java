@@ -39,7 +39,7 @@ public class AllRemindsActivity extends RemindsActivity {
      */
     @Override
     protected RemindGroups loadReminds() {
-        // Type 0 always goes to notes, whatever its time. Any other type is future only when its
+        // A note always goes to notes, whatever its time. A reminder is future only when its
         // time is after now, so a time exactly equal to now counts as expired.
         LinkedList<BqRemindManager.Remind> futureReminds = new LinkedList<BqRemindManager.Remind>();
         LinkedList<BqRemindManager.Remind> expiredReminds = new LinkedList<BqRemindManager.Remind>();
@@ -49,7 +49,7 @@ public class AllRemindsActivity extends RemindsActivity {
         t.addAll(BqRemindManager.getInstance().getReminds());
         t.addAll(BqRemindManager.getInstance().getNotes());
         for (BqRemindManager.Remind remind : t) {
-            if (remind.type != 0) {
+            if (remind.remindable) {
                 if (remind.time > System.currentTimeMillis()) {
                     futureReminds.add(remind);
                 } else {

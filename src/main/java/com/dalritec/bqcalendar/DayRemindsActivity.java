@@ -6,8 +6,8 @@ import android.text.Html;
 import android.view.View;
 
 import com.dalritec.bquick.BqRemindManager;
-import com.dalritec.bqcalendar.utils.CalendarUtils;
-import com.dalritec.bqcalendar.utils.DateFormatter;
+import com.dalritec.bqcalendar.utils.LunarCalendar;
+import com.dalritec.bqcalendar.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -42,12 +42,12 @@ public class DayRemindsActivity extends RemindsActivity {
         // rather than today.
         calendar.set(year, month, day, 0, 0, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        DateFormatter f = new DateFormatter(calendar.getTime());
-        String objectTextMonth = f.formatMonth();
-        String objectTextDay = f.formatDay();
+        LunarCalendar f = new LunarCalendar(calendar.getTime());
+        String objectTextMonth = f.getLunarMonthString();
+        String objectTextDay = f.getLunarDayString();
         actionBar.setTitle(Html.fromHtml(
-                CalendarUtils.formatDate(year, month, day) + "\t\t"
-                + CalendarUtils.weekName(calendar.get(Calendar.DAY_OF_WEEK) - 1) + "\t\t"
+                Utils.getDayString(year, month, day) + "\t\t"
+                + Utils.getWeekString(calendar.get(Calendar.DAY_OF_WEEK) - 1) + "\t\t"
                 + objectTextMonth + "月" + objectTextDay));
 
         // 刷新提醒
@@ -93,13 +93,12 @@ public class DayRemindsActivity extends RemindsActivity {
         LinkedList<BqRemindManager.Remind> noteReminds = new LinkedList<BqRemindManager.Remind>();
         List<BqRemindManager.Remind> t = new ArrayList<BqRemindManager.Remind>();
         // Only the chosen month is fetched; the loop then keeps that single day.
-        t.addAll(BqRemindManager.getInstance().getMonthReminds(year, month));
-        t.addAll(BqRemindManager.getInstance().getMonthNotes(year, month));
+        t.addAll(BqRemindManager.getInstance().getReminds(year, month));
         for (BqRemindManager.Remind remind : t) {
             // start is inclusive and end exclusive, so a remind exactly at the next midnight
             // belongs to the next day.
             if (remind.time >= start && remind.time < end) {
-                if (remind.type != 0) {
+                if (remind.remindable) {
                     if (remind.time > System.currentTimeMillis()) {
                         futureReminds.add(remind);
                     } else {

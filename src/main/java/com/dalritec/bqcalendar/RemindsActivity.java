@@ -10,8 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.dalritec.bquick.BqActionBarItem;
-import com.dalritec.bquick.utils.VersionUtils;
-import com.dalritec.bqcalendar.utils.CalendarUtils;
+import com.dalritec.bqcalendar.utils.Utils;
 
 /**
  * Base page with three tabs (future, expired, notes) over a ViewPager. Subclasses supply the data
@@ -72,9 +71,9 @@ public abstract class RemindsActivity extends RootActivity
         viewPager.setAdapter(pagerAdapter);
 
         // 5.0以上系统ActionBar沉浸
-        if (VersionUtils.isLollipop()) {
+        if (com.dalritec.bquick.util.Utils.isLollipop()) {
             actionBar.setElevation(0.0f);
-            tabView.setBackgroundColor(CalendarUtils.themeColor());
+            tabView.setBackgroundColor(Utils.getThemeColor());
         }
 
         // Colours the first tab by hand, since ViewPager does not report selection of its initial
@@ -87,7 +86,7 @@ public abstract class RemindsActivity extends RootActivity
         IntentFilter inf = new IntentFilter();
         inf.addAction("BqRemindManager.APPEND_NOTE_BROADCAST");
         inf.addAction("BqRemindManager.DELETED_NOTE_BROADCAST");
-        inf.addAction(SrlApplication.getInstance().getRefreshAction());
+        inf.addAction(SrlApplication.getMe().getRemindReceiverAction());
         registerReceiver(remindReceiver, inf);
     }
 
@@ -96,13 +95,13 @@ public abstract class RemindsActivity extends RootActivity
         super.onResume();
 
         // 更新切换Tab的高度线颜色
-        if (VersionUtils.isLollipop()) {
+        if (com.dalritec.bquick.util.Utils.isLollipop()) {
             // On Lollipop and later the tab bar is theme coloured, so the indicator is white.
             // Earlier versions use the theme colour instead. Doing this in onResume applies a
             // theme change when the page comes back.
             tabSelector.setBackgroundColor(0xFFFFFFFF);
         } else {
-            int color = CalendarUtils.themeColor();
+            int color = Utils.getThemeColor();
             tabSelector.setBackgroundColor(color);
         }
     }
@@ -158,46 +157,46 @@ public abstract class RemindsActivity extends RootActivity
         // Other tabs are 0x99 white or grey. default repeats case 0.
         switch (position) {
             case 0:
-                if (VersionUtils.isLollipop()) {
+                if (com.dalritec.bquick.util.Utils.isLollipop()) {
                     rsButton.setTextColor(0xFFFFFFFF);
                     redsButton.setTextColor(0x99FFFFFF);
                     nsButton.setTextColor(0x99FFFFFF);
                 } else {
-                    rsButton.setTextColor(CalendarUtils.themeColor());
+                    rsButton.setTextColor(Utils.getThemeColor());
                     redsButton.setTextColor(0xFF999999);
                     nsButton.setTextColor(0xFF999999);
                 }
 
                 break;
             case 1:
-                if (VersionUtils.isLollipop()) {
+                if (com.dalritec.bquick.util.Utils.isLollipop()) {
                     rsButton.setTextColor(0x99FFFFFF);
                     redsButton.setTextColor(0xFFFFFFFF);
                     nsButton.setTextColor(0x99FFFFFF);
                 } else {
                     rsButton.setTextColor(0xFF999999);
-                    redsButton.setTextColor(CalendarUtils.themeColor());
+                    redsButton.setTextColor(Utils.getThemeColor());
                     nsButton.setTextColor(0xFF999999);
                 }
                 break;
             case 2:
-                if (VersionUtils.isLollipop()) {
+                if (com.dalritec.bquick.util.Utils.isLollipop()) {
                     rsButton.setTextColor(0x99FFFFFF);
                     redsButton.setTextColor(0x99FFFFFF);
                     nsButton.setTextColor(0xFFFFFFFF);
                 } else {
                     rsButton.setTextColor(0xFF999999);
                     redsButton.setTextColor(0xFF999999);
-                    nsButton.setTextColor(CalendarUtils.themeColor());
+                    nsButton.setTextColor(Utils.getThemeColor());
                 }
                 break;
             default:
-                if (VersionUtils.isLollipop()) {
+                if (com.dalritec.bquick.util.Utils.isLollipop()) {
                     rsButton.setTextColor(0xFFFFFFFF);
                     redsButton.setTextColor(0x99FFFFFF);
                     nsButton.setTextColor(0x99FFFFFF);
                 } else {
-                    rsButton.setTextColor(CalendarUtils.themeColor());
+                    rsButton.setTextColor(Utils.getThemeColor());
                     redsButton.setTextColor(0xFF999999);
                     nsButton.setTextColor(0xFF999999);
                 }

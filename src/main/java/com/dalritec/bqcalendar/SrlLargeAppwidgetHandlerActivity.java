@@ -6,16 +6,16 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.dalritec.bquick.ImageLoadListener;
-import com.dalritec.bquick.ImageLoadTask;
-import com.dalritec.bqcalendar.utils.CalendarUtils;
+import com.dalritec.bquick.BqImage;
+import com.dalritec.bquick.BqImageCallback;
+import com.dalritec.bqcalendar.utils.Utils;
 
 /**
  * Opens CustomCardHeadImageActivity for the given month, then saves the chosen head image and
  * refreshes the widget. Every path ends in finish().
  */
 public class SrlLargeAppwidgetHandlerActivity extends RootActivity
-        implements ImageLoadListener {
+        implements BqImageCallback {
     private int year;
     private int month;
     private ProgressDialog progressDialog;
@@ -42,12 +42,12 @@ public class SrlLargeAppwidgetHandlerActivity extends RootActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 9001) {
-            String img = CalendarUtils.getCardHeadImage(year, month);
+            String img = Utils.getCardHeadImage(year, month);
             // No stored image path: refresh the widget with no load and close.
             if (!TextUtils.isEmpty(img)) {
                 // 读取图片、更新卡片
                 progressDialog = ProgressDialog.show(SrlLargeAppwidgetHandlerActivity.this, "", "", true);
-                SrlApplication.getInstance().getImageLoader().load(img, this);
+                SrlApplication.getMe().getImageCacheManager().getImage(img, this);
             } else {
                 SrlApplication.refreshCardWidget(year, month);
                 finish();
@@ -58,12 +58,12 @@ public class SrlLargeAppwidgetHandlerActivity extends RootActivity
     }
 
     @Override
-    public void onImageProgress(ImageLoadTask imageLoader, float progress) {
+    public void onUpdateDownloadProgress(BqImage imageLoader, float progress) {
     }
 
     @Override
-    public void onImageLoaded(ImageLoadTask imageLoader) {
-        Bitmap bitmap = (Bitmap) imageLoader.getBitmapRef().get();
+    public void onLoadImageCompleted(BqImage imageLoader) {
+        Bitmap bitmap = (Bitmap) imageLoader.getImage().get();
         SrlApplication.saveCardHead(year, month, bitmap);
         SrlApplication.refreshCardWidget(year, month);
         // Null check: the dialog exists only when a load was started.

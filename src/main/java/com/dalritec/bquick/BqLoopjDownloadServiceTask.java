@@ -111,9 +111,9 @@ class BqLoopjDownloadServiceTask extends BqDownloadServiceTask {
 				}
 
 				@Override
-				public void onProgress(int bytesWritten, int totalSize) {
+				public void onProgress(long bytesWritten, long totalSize) {
 					super.onProgress(bytesWritten, totalSize);
-					// Progress is widened to long to match publishProgress.
+					// Progress comes as longs, as publishProgress takes them.
 					publishProgress((long)bytesWritten, (long)totalSize);
 				}
 			};

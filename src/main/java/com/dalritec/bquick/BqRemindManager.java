@@ -17,7 +17,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -264,6 +266,45 @@ public class BqRemindManager {
 		Calendar cal = Calendar.getInstance();
 		cal.set(year, month, 1);
 		return reads(REMIND_FORMAT, cal.getTime().getTime());
+	}
+
+	/**
+	 * Every remindable remind of every month file, month by month in time order.
+	 */
+	public LinkedList<Remind> getReminds() {
+		return readAll(true);
+	}
+
+	/**
+	 * Every note (not remindable) of every month file, month by month in time order.
+	 */
+	public LinkedList<Remind> getNotes() {
+		return readAll(false);
+	}
+
+	private LinkedList<Remind> readAll(boolean remindable) {
+		LinkedList<Remind> all = new LinkedList<Remind>();
+		String[] names = new File(remindFilesPath).list();
+		if (names != null) {
+			// yyyyMM names sort in month order
+			Arrays.sort(names);
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
+			for (String name : names) {
+				if (name.endsWith(REMIND_FORMAT)) {
+					try {
+						long time = sdf.parse(name.substring(0, name.length() - REMIND_FORMAT.length())).getTime();
+						for (Remind r : reads(REMIND_FORMAT, time)) {
+							if (r.remindable == remindable) {
+								all.add(r);
+							}
+						}
+					} catch (ParseException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		return all;
 	}
 
 	private LinkedList<Remind> readReminds(long date) {

@@ -22,7 +22,7 @@ public class CalendarStyleReceiver extends BroadcastReceiver {
      * 发送刷新日历广播通知
      */
     public static void sendUpdateBroadcast() {
-        SrlApplication.getInstance().sendBroadcast(new Intent("CalendarStyleReceiver.UpdateCalendarStyle"));
+        SrlApplication.getMe().sendBroadcast(new Intent("CalendarStyleReceiver.UpdateCalendarStyle"));
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.dalritec.bqcalendar.SrlApplication;
 
 /**
  * Passes "HolidayFirstStyleReceiver.HolidayFirstStyle" on to one activity, which reapplies
- * CalendarUtils.defaultStyle(). It keeps only the last activity given to it.
+ * the stored calendar show style. It keeps only the last activity given to it.
  */
 public class HolidayFirstStyleReceiver extends BroadcastReceiver {
     /**
@@ -22,13 +22,13 @@ public class HolidayFirstStyleReceiver extends BroadcastReceiver {
      * 发送刷新日历广播通知
      */
     public static void sendHolidayFirstBroadcast() {
-        SrlApplication.getInstance().sendBroadcast(new Intent("HolidayFirstStyleReceiver.HolidayFirstStyle"));
+        SrlApplication.getMe().sendBroadcast(new Intent("HolidayFirstStyleReceiver.HolidayFirstStyle"));
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         if (activity != null) {
-            activity.applyStyle(CalendarUtils.defaultStyle());
+            activity.applyStyle(Utils.getCalendarShowStyle());
         }
     }
 

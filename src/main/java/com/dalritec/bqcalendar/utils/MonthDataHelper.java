@@ -8,6 +8,7 @@ import com.dalritec.bqcalendar.views.MonthView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -303,6 +304,9 @@ public class MonthDataHelper {
                                             if ("一月".equals(lunarSunday)) lunarSunday = "正月";
                                             if ("十一月".equals(lunarSunday)) lunarSunday = "冬月";
                                             if ("十二月".equals(lunarSunday)) lunarSunday = "腊月";
+                                            // A leap month's first day ("闰六月") keeps
+                                            // two characters, "闰六".
+                                            if (lunarSunday.startsWith("闰")) lunarSunday = lunarSunday.substring(0, 2);
                                             String lunarMonday = "";
                                             if (lunarCalendarMonday.isLFestival()) {
                                                 lunarMonday = lunarCalendarMonday.getLFestivalName();
@@ -320,6 +324,7 @@ public class MonthDataHelper {
                                             if ("一月".equals(lunarMonday)) lunarMonday = "正月";
                                             if ("十一月".equals(lunarMonday)) lunarMonday = "冬月";
                                             if ("十二月".equals(lunarMonday)) lunarMonday = "腊月";
+                                            if (lunarMonday.startsWith("闰")) lunarMonday = lunarMonday.substring(0, 2);
                                             String value = lunarSunday + "_" + lunarMonday;
                                             Log.i("updateItemLunarFormFile", "value = " + value);
                                             // The reader cuts fixed character ranges [0,2) and
@@ -347,9 +352,9 @@ public class MonthDataHelper {
     }
 
     /**
-     * Reads from the app assets, not the cache path. A passed-in ls is reused and must be at least
-     * 6x7. Every cell is blanked first, so a missing or short file leaves "" in the unfilled
-     * cells.
+     * Reads the month file makeLunarFiles wrote into the database cache path. A passed-in ls is
+     * reused and must be at least 6x7. Every cell is blanked first, so a missing or short file
+     * leaves "" in the unfilled cells.
      */
     public static String[][] updateItemLunarFormFile(MonthItem item, String[][] ls) {
         final String[][] lunars;
@@ -368,7 +373,7 @@ public class MonthDataHelper {
             }
         }
         try {
-            InputStream inputStream = SrlApplication.getMe().getAssets().open("lunar_" + (item.year * 100 + item.month) + ".srl");
+            InputStream inputStream = new FileInputStream(new File(SrlApplication.getMe().getDatabaseCachePath(), "lunar_" + (item.year * 100 + item.month) + ".srl"));
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
             String line;
             int index = 0;

@@ -163,6 +163,21 @@ public class Utils {
         sp.edit().putInt("CalendarMonthStyle", style.getId()).apply();
     }
 
+    // The image cache key of the month's card head; "" when none is kept
+    public static String getCardHeadImage(int year, int month) {
+        String defVal = "";
+        try {
+            defVal = SrlApplication.getMe().getSharedPreferences("CardHeadImage", Context.MODE_PRIVATE).getString("CardHeadImage" + year + "_" + month, "");
+        } catch (Exception e) {
+        }
+        return defVal;
+    }
+
+    public static void setCardHeadImage(int year, int month, String img) {
+        SharedPreferences sp = SrlApplication.getMe().getSharedPreferences("CardHeadImage", Context.MODE_PRIVATE);
+        sp.edit().putString("CardHeadImage" + year + "_" + month, img).apply();
+    }
+
     /**
      * 0 is Sunday through 6 Saturday. This is one less than Calendar.DAY_OF_WEEK. Any other value
      * gives "".

@@ -152,7 +152,9 @@ public abstract class MonthPageView extends ViewGroup implements MonthScrollView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        int height = MeasureSpec.getSize(heightMeasureSpec);
+        // Content height is summed from 0: since API 23 a list's UNSPECIFIED spec carries the
+        // list's own height as its size.
+        int height = 0;
         int mode = MeasureSpec.getMode(heightMeasureSpec);
 
         int childWidthMeasureSpec, childHeightMeasureSpec;

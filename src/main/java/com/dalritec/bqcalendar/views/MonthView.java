@@ -30,7 +30,7 @@ public class MonthView extends Button implements Observer, GestureDetector.OnGes
      * One cell of the 6x7 grid. Every Item observes the shared static itemObservable, so a tap in
      * any attached MonthView reaches the items of all of them.
      */
-    private class Item implements Observer {
+    public class Item implements Observer {
         public int year;
         public int month;
         public int day;

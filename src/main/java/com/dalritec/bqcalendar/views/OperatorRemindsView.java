@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.dalritec.bquick.utils.DensityUtils;
+import com.dalritec.bquick.util.Utils;
 
 public class OperatorRemindsView extends Button {
 	private String[] remindLines;
@@ -33,7 +33,7 @@ public class OperatorRemindsView extends Button {
 	}
 
 	private void initPaint() {
-		lineHeight = DensityUtils.dpToPx(getContext(), 15.0F);
+		lineHeight = Utils.dp2px(getContext(), 15.0F);
 
 		// Text size and color are read once here. Later setTextColor or setTextSize calls do not
 		// reach textPaint.

@@ -1,0 +1,10 @@
+// Plain stand-in for the WeChat SDK's handler of requests and responses (see WXApiImpl.handleIntent).
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public interface IWXAPIEventHandler {
+    void onReq(BaseReq req);
+    void onResp(BaseResp resp);
+}

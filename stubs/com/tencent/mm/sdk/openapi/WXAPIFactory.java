@@ -1,0 +1,12 @@
+// Plain stand-in for the WeChat SDK's factory (see WXApiImpl).
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+
+public class WXAPIFactory {
+    public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+        return new WXApiImpl(context, appId, checkSignature);
+    }
+
+    private WXAPIFactory() {}
+}
