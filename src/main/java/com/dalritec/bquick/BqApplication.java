@@ -140,7 +140,7 @@ public abstract class BqApplication extends Application {
      */
     private void checkBindBqService(final Runnable bindCallback) {
         if (!Utils.isEmpty(bqServiceAction)) {
-            startService(new Intent(bqServiceAction));
+            startService(new Intent(bqServiceAction).setPackage(getPackageName()));
             if (bqService == null) {
                 bqServiceConnection = new ServiceConnection() {
                     @Override
@@ -157,7 +157,7 @@ public abstract class BqApplication extends Application {
                         bqService = null;
                     }
                 };
-                bindService(new Intent(bqServiceAction), bqServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(bqServiceAction).setPackage(getPackageName()), bqServiceConnection, Context.BIND_AUTO_CREATE);
             } else if (bindCallback != null) {
                 bindCallback.run();
             }
