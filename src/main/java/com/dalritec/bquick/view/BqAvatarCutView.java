@@ -546,8 +546,8 @@ public class BqAvatarCutView extends View {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// loadImage divides by these sizes, so it has to be called after the view has been
 		// measured.
-		width = getWidth();
-		height = getHeight();
+		width = getMeasuredWidth();
+		height = getMeasuredHeight();
 	}
 	
 	@Override

@@ -1,0 +1,116 @@
+package com.dalritec.bquick;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dalritec.bquick.view.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class BqViewTest {
+    /** The program has no gesture activity of its own; this one shows a text. */
+    public static class Gesture extends BqGestureActivity {
+        boolean shown;
+        @Override protected void onCreate(Bundle state) { super.onCreate(state); setContentView(new TextView(this)); }
+        @Override protected void onContentViewShowed() { shown = true; }
+    }
+
+    static <T> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) return cls.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void settle(View pager) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            pager.computeScroll();
+        }
+    }
+
+    @Test
+    public void gesturePageSlidesInAndSlidesBackToClose() {
+        Gesture gesture = Robolectric.buildActivity(Gesture.class).setup().visible().get();
+        View decor = gesture.getWindow().getDecorView();
+        BqViewPager pager = find(decor, BqViewPager.class);
+        settle(pager);
+        assertTrue(gesture.shown);
+        assertEquals(1, pager.getCurrentItem());
+        // the action bar moved into the content page; its back button slides the page away
+        find(decor, BqActionBar.class).getChildAt(0).performClick();
+        assertFalse(gesture.isFinishing());
+        settle(pager);
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(gesture.isFinishing());
+    }
+
+    @Test
+    public void libraryViewsShowWhatACallerGivesThem() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        BqImage image = new BqImage("u", "p", "n");
+        image.setImage(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        BqImageView plain = new BqImageView(act);
+        BqRoundImageView round = new BqRoundImageView(act);
+        BqGaussImageView gauss = new BqGaussImageView(act);
+        BqAvatarCutView cut = new BqAvatarCutView(act);
+        BqListView list = new BqListView(act);
+        list.setHeaderType(BqListView.HeaderType_Base);
+        list.setAdapter(new ArrayAdapter<>(act, android.R.layout.simple_list_item_1, new String[]{"a"}));
+        boolean[] refresh = {false};
+        list.setOnRefreshListener(() -> refresh[0] = true);
+        View[] views = {plain, round, gauss, cut, list, new BqPagerIndicator(act), new BqLoadClockView(act),
+                new BqScrollView(act), new BqLevelFilterView(act)};
+        LinearLayout root = new LinearLayout(act);
+        for (View v : views) root.addView(v, new LinearLayout.LayoutParams(200, 200));
+        act.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        for (View v : views) v.draw(canvas); // their placeholder drawables are there
+
+        plain.onLoadImageCompleted(image);
+        round.onLoadImageCompleted(image);
+        gauss.onLoadImageCompleted(image);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40, ((BitmapDrawable) plain.getDrawable()).getBitmap().getWidth());
+        assertEquals(30, ((BitmapDrawable) round.getDrawable()).getBitmap().getWidth()); // a circle of the shorter side
+        // narrower than half the screen: shown blurred behind, and as a thumbnail
+        assertEquals(View.VISIBLE, gauss.getChildAt(1).getVisibility());
+
+        // a pull of 400 px (the header follows at half) past 80dp starts a refresh on release
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 410, 0));
+        assertFalse(refresh[0]);
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 410, 0));
+        assertTrue(refresh[0]);
+
+        // a 400x300 picture in a 200 px view is shown at half size
+        File photo = new File(act.getCacheDir(), "photo.png");
+        Files.write(photo.toPath(), BqServiceTest.png(400, 300));
+        cut.loadImage(photo.getPath());
+        assertEquals(2f, cut.getShowZoom(), 0f);
+    }
+}
