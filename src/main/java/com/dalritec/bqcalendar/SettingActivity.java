@@ -199,6 +199,8 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 				} break;
 				case 4: {
 					updateManager.installUpdate();
+					// installUpdate goes back to IDLE without telling the listeners
+					updateCheckUpdateStatus();
 				} break;
 			}
 		}
