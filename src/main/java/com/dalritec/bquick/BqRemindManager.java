@@ -413,6 +413,7 @@ public class BqRemindManager {
 
 	private PendingIntent getPendingIntent(long time) {
 		Intent i = new Intent(BqApplication.getMe().getRemindReceiverAction());
+		i.setPackage(BqApplication.getMe().getPackageName());
 		i.putExtra(RemindBroadcastTime, time);
 		// The request code is time truncated to int. FLAG_UPDATE_CURRENT refreshes the extras of a
 		// matching pending broadcast.
