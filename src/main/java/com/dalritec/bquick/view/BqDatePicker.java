@@ -94,16 +94,14 @@ public class BqDatePicker extends RelativeLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // getWidth() is the width from the last layout and is 0 before the first one, so the
-        // column widths only settle on a later measure pass.
-        final int w = getWidth() / 2;
+        // Each column takes half the width offered, set before the children are measured so the
+        // first layout already has them.
+        final int w = MeasureSpec.getSize(widthMeasureSpec) / 2;
         RelativeLayout.LayoutParams yearParams = (RelativeLayout.LayoutParams) yearView.getLayoutParams();
         yearParams.width = w;
-        yearView.setLayoutParams(yearParams);
         RelativeLayout.LayoutParams monthParams = (RelativeLayout.LayoutParams) monthView.getLayoutParams();
         monthParams.width = w;
-        monthView.setLayoutParams(monthParams);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
@@ -229,8 +227,9 @@ public class BqDatePicker extends RelativeLayout {
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             // Row geometry depends on this column's height, so it is recomputed after every
-            // measure.
-            itemDraw.onParentHeightUpdated(getHeight());
+            // measure, and the rows are measured again at their new height.
+            itemDraw.onParentHeightUpdated(getMeasuredHeight());
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
 
         @Override
