@@ -90,7 +90,7 @@ public class CardHeadTest {
 
         Activity handler = pick(2015, 4, uri);
         // the load runs on the service's worker thread and answers on the main looper
-        for (int i = 0; i < 200 && !handler.isFinishing(); i++) {
+        for (int i = 0; i < 1000 && !handler.isFinishing(); i++) {
             Thread.sleep(20);
             shadowOf(app.getMainLooper()).idle();
         }

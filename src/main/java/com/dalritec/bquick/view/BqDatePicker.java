@@ -22,6 +22,7 @@ public class BqDatePicker extends RelativeLayout {
     private ItemView monthView;
     private Paint itemPaint;
     private float itemTextHeight;
+    private String separator = ".";
 
     public BqDatePicker(Context context) {
         super(context);
@@ -64,6 +65,15 @@ public class BqDatePicker extends RelativeLayout {
             items[i] = String.valueOf(startYear+i);
         }
         yearView.setShowItems(items);
+    }
+
+    /**
+     * 设置两列的显示项和中间的分隔符
+     */
+    protected void setColumns(String[] leftItems, String[] rightItems, String separator) {
+        yearView.setShowItems(leftItems);
+        monthView.setShowItems(rightItems);
+        this.separator = separator;
     }
 
     /**
@@ -110,7 +120,7 @@ public class BqDatePicker extends RelativeLayout {
         // Moves the dot's baseline below the centre by text height / 3.5, about 8px for a 28px
         // text height, so the glyph sits near the middle.
         float x = getWidth() / 2, y = getHeight() / 2 + itemTextHeight / 3.5f;
-        canvas.drawText(".", x, y, itemPaint);
+        canvas.drawText(separator, x, y, itemPaint);
     }
 
     private void init(Context context) {
@@ -188,6 +198,9 @@ public class BqDatePicker extends RelativeLayout {
         }
 
         public String getSelectItem() {
+            // An item set but not yet scrolled to (the column not laid out yet) is still the
+            // selection.
+            if (!setScrolled) return setTime;
             // Truncates the scroll offset to a row index. The offset is a multiple of the row
             // height once snapped.
             int pos = (int)(getScrollY() / (float)itemDraw.getItemHeight());
