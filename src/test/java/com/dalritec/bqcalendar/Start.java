@@ -37,6 +37,8 @@ public class Start {
         System.out.println("title: " + title(main).trim());
         MonthDataHelper.MonthItem month = shownMonth(main);
         System.out.println("month: " + month.getYear() + "." + (month.getMonth() + 1));
+        Intent next = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        System.out.println("opened: " + (next == null ? "-" : next.getComponent().getShortClassName()));
         File png = new File("target/start.png");
         save(main, png);
         System.out.println("picture: " + png.getAbsolutePath());
