@@ -48,7 +48,6 @@ public class CalendarRulesTest {
 
     @Test
     public void lunarLabelsOfKnownDaysForEitherWeekStart() throws Exception {
-        MainCalendarTest.waitForLunarFile(2026, Calendar.FEBRUARY);
         MonthDataHelper.MonthItem feb2026 = new MonthDataHelper.MonthItem(2026, Calendar.FEBRUARY);
         // 1 February 2026 is a Sunday: Sunday-first grids start on it, Monday-first on 26 January
         String[][] sunday = MonthDataHelper.updateItemLunarFormFile(feb2026, null);

@@ -38,7 +38,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -120,7 +119,6 @@ public class MainCalendarTest {
 
     @Test
     public void daysShowTodayNoteDotWeekStartAndLunarLabels() throws Exception {
-        waitForLunarFile(now.get(Calendar.YEAR), now.get(Calendar.MONTH));
         BqRemindManager.getInstance().insertNewRemind(false, now.getTimeInMillis(), "记事", "");
         Utils.setWeekShowStyle(MonthWeekTitleView.STYLE_FIRST_MONDAY);
         Utils.setCalendarMonthStyle(CalendarFragment.Style.FLOW);
@@ -304,23 +302,5 @@ public class MainCalendarTest {
             found.addAll(findAll(((ViewGroup) view).getChildAt(i), cls));
         }
         return found;
-    }
-
-    /**
-     * Waits until makeLunarFiles has written the month (the next month's file exists). A run left
-     * from an earlier test's application holds off a new one until it ends.
-     */
-    static void waitForLunarFile(int year, int month) throws InterruptedException {
-        Calendar after = Calendar.getInstance();
-        after.set(year, month, 1);
-        after.add(Calendar.MONTH, 1);
-        File file = new File(SrlApplication.getMe().getDatabaseCachePath(),
-                "lunar_" + (after.get(Calendar.YEAR) * 100 + after.get(Calendar.MONTH)) + ".srl");
-        long end = System.currentTimeMillis() + 600_000;
-        while (!file.exists()) {
-            assertTrue("lunar files not written", System.currentTimeMillis() < end);
-            MonthDataHelper.makeLunarFiles();
-            Thread.sleep(200);
-        }
     }
 }

@@ -2,9 +2,11 @@ package com.dalritec.bqcalendar;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,6 +31,8 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,5 +133,24 @@ public class MiniAppwidgetTest {
         dialog.dismiss();
         shadowOf(app.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void noteBroadcastsRefreshTheWidget() {
+        // Its "open" PendingIntent is made on each refresh
+        Intent open = new Intent(app, MainActivity.class);
+        for (String action : new String[]{BqRemindManager.APPEND_NOTE_BROADCAST, BqRemindManager.DELETED_NOTE_BROADCAST}) {
+            boolean declared = false;
+            for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(new Intent(action), 0)) {
+                declared |= SrlMiniAppwidgetReceiver.class.getName().equals(info.activityInfo.name);
+            }
+            assertTrue(action, declared);
+            assertNull(PendingIntent.getActivity(app, 868, open, PendingIntent.FLAG_NO_CREATE));
+            app.sendBroadcast(new Intent(action));
+            shadowOf(app.getMainLooper()).idle();
+            PendingIntent made = PendingIntent.getActivity(app, 868, open, PendingIntent.FLAG_NO_CREATE);
+            assertNotNull(action, made);
+            made.cancel();
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.dalritec.bqcalendar.fragment.CalendarFragment;
 import com.dalritec.bqcalendar.utils.MonthDataHelper;
+import com.dalritec.bqcalendar.views.MonthView;
 import com.dalritec.bquick.BqActionBar;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 /**
  * Starts the app as Android does (Robolectric is the host): the application, then the launcher
@@ -37,6 +39,7 @@ public class Start {
         System.out.println("title: " + title(main).trim());
         MonthDataHelper.MonthItem month = shownMonth(main);
         System.out.println("month: " + month.getYear() + "." + (month.getMonth() + 1));
+        System.out.println("lunar: " + todayLunar(main.getWindow().getDecorView()));
         Intent next = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
         System.out.println("opened: " + (next == null ? "-" : next.getComponent().getShortClassName()));
         File png = new File("target/start.png");
@@ -61,6 +64,22 @@ public class Start {
         CalendarFragment fragment = (CalendarFragment) ((MainActivity) activity)
                 .getSupportFragmentManager().findFragmentById(R.id.container);
         return fragment.getFirstVisibleItem();
+    }
+
+    /** The lunar label of today's cell, as the shown month view holds it. */
+    static String todayLunar(View view) throws Exception {
+        if (view instanceof MonthView && view.isShown()) {
+            Field days = MonthView.class.getDeclaredField("days");
+            days.setAccessible(true);
+            for (MonthView.Item[] row : (MonthView.Item[][]) days.get(view)) {
+                for (MonthView.Item item : row) if (item.isShow && item.isToday) return item.lunar;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String lunar = todayLunar(((ViewGroup) view).getChildAt(i));
+            if (lunar != null) return lunar;
+        }
+        return null;
     }
 
     static <T> T find(View view, Class<T> cls) {

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -222,6 +223,7 @@ public class BqServiceTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imageIsDownloadedIntoTheCacheThenOnlyLoaded() throws Exception {
         BqImageCacheManager cache = app.getImageCacheManager();
         // the url goes into the action Base64-encoded: a long one with '#' comes back whole

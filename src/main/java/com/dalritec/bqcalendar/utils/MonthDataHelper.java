@@ -258,91 +258,7 @@ public class MonthDataHelper {
                     for (int c = 0; c < 100 * 12 * 2; c++) {
                         final int year = calendar.get(Calendar.YEAR);
                         final int month = calendar.get(Calendar.MONTH);
-                        // The key is year*100 plus the 0-based month, so March 2024 becomes
-                        // "lunar_202402.srl". updateItemLunarFormFile reads the same names.
-                        File dbFile = new File(path, "lunar_" + (year * 100 + month) + ".srl");
-                        if (!dbFile.exists()) {
-                            try {
-                                if (dbFile.createNewFile()) {
-                                    FileOutputStream fos = new FileOutputStream(dbFile);
-                                    Calendar calSunday = Calendar.getInstance();
-                                    calSunday.set(year, month, 1);
-                                    // DAY_OF_WEEK is 1 for Sunday. If the 1st is a Wednesday (4),
-                                    // this steps back 3 days to the Sunday of that week.
-                                    calSunday.add(Calendar.DAY_OF_MONTH, -(calSunday.get(Calendar.DAY_OF_WEEK) - 1));
-                                    Calendar calMonday = Calendar.getInstance();
-                                    calMonday.set(year, month, 1);
-                                    // This steps back to the Monday on or before the 1st. For a
-                                    // Wednesday (4): (3+6)%7 = 2 days. For a Sunday (1): 6 days.
-                                    calMonday.add(Calendar.DAY_OF_MONTH, -((calMonday.get(Calendar.DAY_OF_WEEK) - 1 + 6) % 7));
-                                    // 6 rows of 7 give 42 cells, enough for any month, including
-                                    // the spill-over days of the months before and after.
-                                    for (int i = 0; i < 6; i++) {
-                                        for (int j = 0; j < 7; j++) {
-                                            LunarCalendar lunarCalendarSunday = new LunarCalendar(calSunday.getTime());
-                                            LunarCalendar lunarCalendarMonday = new LunarCalendar(calMonday.getTime());
-                                            String lunarSunday = "";
-                                            // Order of precedence: lunar festival, then solar
-                                            // festival, then solar term, then the lunar day. The
-                                            // first day of a lunar month shows the month name
-                                            // instead.
-                                            if (lunarCalendarSunday.isLFestival()) {
-                                                lunarSunday = lunarCalendarSunday.getLFestivalName();
-                                            } else if (lunarCalendarSunday.isSFestival()) {
-                                                lunarSunday = lunarCalendarSunday.getSFestivalName();
-                                            } else {
-                                                String term = lunarCalendarSunday.getTermString();
-                                                if (!TextUtils.isEmpty(term)) lunarSunday = term;
-                                            }
-                                            if (TextUtils.isEmpty(lunarSunday)) {
-                                                lunarSunday = lunarCalendarSunday.getLunarDayString();
-                                                if ("初一".equals(lunarSunday))
-                                                    lunarSunday = lunarCalendarSunday.getLunarMonthString() + "月";
-                                            }
-                                            // Lunar months 1, 11 and 12 use their traditional
-                                            // names.
-                                            if ("一月".equals(lunarSunday)) lunarSunday = "正月";
-                                            if ("十一月".equals(lunarSunday)) lunarSunday = "冬月";
-                                            if ("十二月".equals(lunarSunday)) lunarSunday = "腊月";
-                                            // A leap month's first day ("闰六月") keeps
-                                            // two characters, "闰六".
-                                            if (lunarSunday.startsWith("闰")) lunarSunday = lunarSunday.substring(0, 2);
-                                            String lunarMonday = "";
-                                            if (lunarCalendarMonday.isLFestival()) {
-                                                lunarMonday = lunarCalendarMonday.getLFestivalName();
-                                            } else if (lunarCalendarMonday.isSFestival()) {
-                                                lunarMonday = lunarCalendarMonday.getSFestivalName();
-                                            } else {
-                                                String term = lunarCalendarMonday.getTermString();
-                                                if (!TextUtils.isEmpty(term)) lunarMonday = term;
-                                            }
-                                            if (TextUtils.isEmpty(lunarMonday)) {
-                                                lunarMonday = lunarCalendarMonday.getLunarDayString();
-                                                if ("初一".equals(lunarMonday))
-                                                    lunarMonday = lunarCalendarMonday.getLunarMonthString() + "月";
-                                            }
-                                            if ("一月".equals(lunarMonday)) lunarMonday = "正月";
-                                            if ("十一月".equals(lunarMonday)) lunarMonday = "冬月";
-                                            if ("十二月".equals(lunarMonday)) lunarMonday = "腊月";
-                                            if (lunarMonday.startsWith("闰")) lunarMonday = lunarMonday.substring(0, 2);
-                                            String value = lunarSunday + "_" + lunarMonday;
-                                            Log.i("updateItemLunarFormFile", "value = " + value);
-                                            // The reader cuts fixed character ranges [0,2) and
-                                            // [3,5). So each half is expected to be two
-                                            // characters, with '_' at index 2.
-                                            fos.write(value.getBytes());
-                                            // 10 is '\n', one cell per line.
-                                            fos.write(10);
-                                            calSunday.add(Calendar.DAY_OF_MONTH, 1);
-                                            calMonday.add(Calendar.DAY_OF_MONTH, 1);
-                                        }
-                                    }
-                                    fos.close();
-                                }
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        makeLunarFile(path, year, month);
                         calendar.add(Calendar.MONTH, 1);
                     }
                     LunarFilesMaking = false;
@@ -352,7 +268,99 @@ public class MonthDataHelper {
     }
 
     /**
-     * Reads the month file makeLunarFiles wrote into the database cache path. A passed-in ls is
+     * Writes one month's file unless it exists. Both the background run and a reader that finds
+     * no file call it, so one month is written once.
+     */
+    private static synchronized void makeLunarFile(String path, int year, int month) {
+        // The key is year*100 plus the 0-based month, so March 2024 becomes
+        // "lunar_202402.srl". updateItemLunarFormFile reads the same names.
+        File dbFile = new File(path, "lunar_" + (year * 100 + month) + ".srl");
+        if (!dbFile.exists()) {
+            try {
+                if (dbFile.createNewFile()) {
+                    FileOutputStream fos = new FileOutputStream(dbFile);
+                    Calendar calSunday = Calendar.getInstance();
+                    calSunday.set(year, month, 1);
+                    // DAY_OF_WEEK is 1 for Sunday. If the 1st is a Wednesday (4),
+                    // this steps back 3 days to the Sunday of that week.
+                    calSunday.add(Calendar.DAY_OF_MONTH, -(calSunday.get(Calendar.DAY_OF_WEEK) - 1));
+                    Calendar calMonday = Calendar.getInstance();
+                    calMonday.set(year, month, 1);
+                    // This steps back to the Monday on or before the 1st. For a
+                    // Wednesday (4): (3+6)%7 = 2 days. For a Sunday (1): 6 days.
+                    calMonday.add(Calendar.DAY_OF_MONTH, -((calMonday.get(Calendar.DAY_OF_WEEK) - 1 + 6) % 7));
+                    // 6 rows of 7 give 42 cells, enough for any month, including
+                    // the spill-over days of the months before and after.
+                    for (int i = 0; i < 6; i++) {
+                        for (int j = 0; j < 7; j++) {
+                            LunarCalendar lunarCalendarSunday = new LunarCalendar(calSunday.getTime());
+                            LunarCalendar lunarCalendarMonday = new LunarCalendar(calMonday.getTime());
+                            String lunarSunday = "";
+                            // Order of precedence: lunar festival, then solar
+                            // festival, then solar term, then the lunar day. The
+                            // first day of a lunar month shows the month name
+                            // instead.
+                            if (lunarCalendarSunday.isLFestival()) {
+                                lunarSunday = lunarCalendarSunday.getLFestivalName();
+                            } else if (lunarCalendarSunday.isSFestival()) {
+                                lunarSunday = lunarCalendarSunday.getSFestivalName();
+                            } else {
+                                String term = lunarCalendarSunday.getTermString();
+                                if (!TextUtils.isEmpty(term)) lunarSunday = term;
+                            }
+                            if (TextUtils.isEmpty(lunarSunday)) {
+                                lunarSunday = lunarCalendarSunday.getLunarDayString();
+                                if ("初一".equals(lunarSunday))
+                                    lunarSunday = lunarCalendarSunday.getLunarMonthString() + "月";
+                            }
+                            // Lunar months 1, 11 and 12 use their traditional
+                            // names.
+                            if ("一月".equals(lunarSunday)) lunarSunday = "正月";
+                            if ("十一月".equals(lunarSunday)) lunarSunday = "冬月";
+                            if ("十二月".equals(lunarSunday)) lunarSunday = "腊月";
+                            // A leap month's first day ("闰六月") keeps
+                            // two characters, "闰六".
+                            if (lunarSunday.startsWith("闰")) lunarSunday = lunarSunday.substring(0, 2);
+                            String lunarMonday = "";
+                            if (lunarCalendarMonday.isLFestival()) {
+                                lunarMonday = lunarCalendarMonday.getLFestivalName();
+                            } else if (lunarCalendarMonday.isSFestival()) {
+                                lunarMonday = lunarCalendarMonday.getSFestivalName();
+                            } else {
+                                String term = lunarCalendarMonday.getTermString();
+                                if (!TextUtils.isEmpty(term)) lunarMonday = term;
+                            }
+                            if (TextUtils.isEmpty(lunarMonday)) {
+                                lunarMonday = lunarCalendarMonday.getLunarDayString();
+                                if ("初一".equals(lunarMonday))
+                                    lunarMonday = lunarCalendarMonday.getLunarMonthString() + "月";
+                            }
+                            if ("一月".equals(lunarMonday)) lunarMonday = "正月";
+                            if ("十一月".equals(lunarMonday)) lunarMonday = "冬月";
+                            if ("十二月".equals(lunarMonday)) lunarMonday = "腊月";
+                            if (lunarMonday.startsWith("闰")) lunarMonday = lunarMonday.substring(0, 2);
+                            String value = lunarSunday + "_" + lunarMonday;
+                            Log.i("updateItemLunarFormFile", "value = " + value);
+                            // The reader cuts fixed character ranges [0,2) and
+                            // [3,5). So each half is expected to be two
+                            // characters, with '_' at index 2.
+                            fos.write(value.getBytes());
+                            // 10 is '\n', one cell per line.
+                            fos.write(10);
+                            calSunday.add(Calendar.DAY_OF_MONTH, 1);
+                            calMonday.add(Calendar.DAY_OF_MONTH, 1);
+                        }
+                    }
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Reads the month file makeLunarFiles writes into the database cache path. A passed-in ls is
      * reused and must be at least 6x7. Every cell is blanked first, so a missing or short file
      * leaves "" in the unfilled cells.
      */
@@ -372,8 +380,11 @@ public class MonthDataHelper {
                 lunars[i][j] = "";
             }
         }
+        String path = SrlApplication.getMe().getDatabaseCachePath();
+        // A month shown before the background run reaches it is written here first
+        makeLunarFile(path, item.year, item.month);
         try {
-            InputStream inputStream = new FileInputStream(new File(SrlApplication.getMe().getDatabaseCachePath(), "lunar_" + (item.year * 100 + item.month) + ".srl"));
+            InputStream inputStream = new FileInputStream(new File(path, "lunar_" + (item.year * 100 + item.month) + ".srl"));
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
             String line;
             int index = 0;
