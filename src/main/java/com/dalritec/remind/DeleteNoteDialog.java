@@ -3,6 +3,7 @@ package com.dalritec.remind;
 import android.app.Dialog;
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -35,8 +36,10 @@ public class DeleteNoteDialog extends Dialog implements View.OnClickListener {
         // Month, day and hour are unpadded, minute is two digits. remind.time is epoch
         // milliseconds.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.M.d HH:mm");
-        // The title and content are placed into HTML, with the time in grey two breaks below them.
-        content.setText(Html.fromHtml(remind.title + "<br />" + remind.content +
+        // The title and content are escaped into HTML, line breaks kept, with the time in grey two
+        // breaks below them.
+        content.setText(Html.fromHtml(TextUtils.htmlEncode(remind.title) + "<br />" +
+                TextUtils.htmlEncode(remind.content).replace("\n", "<br />") +
                 "<br /><br /><font color='#cccccc'>" + sdf.format(new Date(remind.time)) +
                 "</font>"));
         Button cancel = (Button) this.findViewById(R.id.cancel);

@@ -42,9 +42,8 @@ public class RemindReceiver extends BroadcastReceiver {
             dIntent.putExtra("year", cal.get(Calendar.YEAR));
             dIntent.putExtra("month", cal.get(Calendar.MONTH));
             dIntent.putExtra("day", cal.get(Calendar.DAY_OF_MONTH));
-            // All reminders share request code 800 with FLAG_UPDATE_CURRENT, so each notification
-            // replaces the extras of the one PendingIntent.
-            PendingIntent pi = PendingIntent.getActivity(context, 800, dIntent,
+            // Each remind's time is its request code, so every notification keeps its own day.
+            PendingIntent pi = PendingIntent.getActivity(context, (int) time, dIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             // Extend
             NotificationCompat.WearableExtender we = new NotificationCompat.WearableExtender()

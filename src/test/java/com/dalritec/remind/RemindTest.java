@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.dalritec.R;
 import com.dalritec.bqcalendar.ItemDetailActivity;
+import com.dalritec.bquick.BqApplication;
 import com.dalritec.bquick.BqRemindManager;
 import com.dalritec.bquick.view.BqGroupListView;
 import com.dalritec.bquick.view.BqTimePicker;
@@ -124,6 +125,26 @@ public class RemindTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         assertEquals(at, alarms.peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnDay() {
+        Application app = RuntimeEnvironment.getApplication();
+        Calendar first = at(1, 10), second = at(2, 10);
+        rm.insertNewRemind(true, first.getTimeInMillis(), "开会", "");
+        rm.insertNewRemind(true, second.getTimeInMillis(), "复诊", "");
+        for (Calendar c : Arrays.asList(first, second)) {
+            app.sendBroadcast(new Intent(BqApplication.getMe().getRemindReceiverAction()).setPackage(app.getPackageName())
+                    .putExtra("BQuick.RemindBroadcast.Time", c.getTimeInMillis()));
+            ShadowLooper.idleMainLooper();
+        }
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
+                .getAllNotifications();
+        assertEquals(2, posted.size());
+        for (Notification n : posted) {
+            Calendar day = "开会".equals(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()) ? first : second;
+            assertEquals(day.get(Calendar.DAY_OF_MONTH), shadowOf(n.contentIntent).getSavedIntent().getIntExtra("day", 0));
+        }
     }
 
     /** Starts ItemDetailActivity for the day and taps its "+". */
