@@ -72,6 +72,11 @@ public abstract class BqApplication extends Application {
                                 autoRestart);
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        try {
+                            if (callback != null) callback.onRequestCompleted(action, -5, null);
+                        } catch (RemoteException e1) {
+                            e1.printStackTrace();
+                        }
                     }
                 }
             });

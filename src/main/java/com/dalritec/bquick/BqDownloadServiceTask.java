@@ -222,9 +222,9 @@ class BqDownloadServiceTask extends BqServiceTask {
             httpClient.close();
 
             // if not 200 OK, retry with reserve url
-            if (HttpStatus.SC_OK != statusCode) {
-                // Any status other than 200 gets one more attempt with reserveUrl; its status
-                // decides the rest.
+            if (HttpStatus.SC_OK != statusCode && !Utils.isEmpty(reserveUrl)) {
+                // Any status other than 200 gets one more attempt with reserveUrl, when there is
+                // one; its status decides the rest.
                 url = reserveUrl;
                 // Create a new HttpClient
                 httpClient = AndroidHttpClient.newInstance("BqDownloadService");
@@ -241,6 +241,12 @@ class BqDownloadServiceTask extends BqServiceTask {
             if (HttpStatus.SC_OK == statusCode) {
                 // Full body size from Content-Length, or -1 when the server sends none.
                 long totalLength = response.getEntity().getContentLength();
+                // A tmp file longer than the body, or a body of unknown length, starts anew
+                if (tmpFile.length() - 8 > totalLength) {
+                    RandomAccessFile tmpAccess = new RandomAccessFile(tmpFile, "rw");
+                    tmpAccess.setLength(8);
+                    tmpAccess.close();
+                }
 
                 // 判断totalLength与我们tmp文件之前记录是否相同
                 if (tmpFile.length() - 8 == totalLength) {
@@ -255,7 +261,7 @@ class BqDownloadServiceTask extends BqServiceTask {
                         result = "Download File Create Exception !";
                     }
                     return result;
-                } else if (tmpFile.length() - 8 < totalLength) {
+                } else {
                     // 检测网络环境
                     networkStatus = BqApplication.getMe().getCurrentNetworkStatus();
                     if (networkStatus == -1) {
@@ -284,25 +290,28 @@ class BqDownloadServiceTask extends BqServiceTask {
                     // 发起请求
                     response = httpClient.execute(httpGet);
                     statusCode = response.getStatusLine().getStatusCode();
-                    // Both 206 and 200 are accepted; writing still starts at the current end of
-                    // tmp.
+                    // Both 206 and 200 are accepted; a 200 sends the whole body, so writing then
+                    // starts anew after the header.
                     if (HttpStatus.SC_PARTIAL_CONTENT == statusCode || HttpStatus.SC_OK == statusCode) {
                         // downloadSize counts tmp bytes including the 8-byte header, hence the "-
                         // 8" in comparisons.
-                        long downloadSize = tmpFile.length();
+                        long downloadSize = HttpStatus.SC_OK == statusCode ? 8 : tmpFile.length();
                         // 保存流
                         RandomAccessFile tmpAccess = new RandomAccessFile(tmpFile, "rw");
-                        tmpAccess.seek(0);
-                        // The header is rewritten with the full length taken from the request made
-                        // without Range.
-                        byte[] lengthBytes = Utils.longToByte(totalLength);
-                        tmpAccess.write(lengthBytes, 0, 8);
-                        InputStream is = response.getEntity().getContent();
+                        InputStream is = null;
+                        BufferedInputStream bis = null;
                         int BUFFER_SIZE = 1024 * 5;
                         byte[] buffer = new byte[BUFFER_SIZE];
-                        BufferedInputStream bis = new BufferedInputStream(is, buffer.length);
                         int len;
                         try {
+                            tmpAccess.setLength(downloadSize);
+                            tmpAccess.seek(0);
+                            // The header is rewritten with the full length taken from the request
+                            // made without Range.
+                            byte[] lengthBytes = Utils.longToByte(totalLength);
+                            tmpAccess.write(lengthBytes, 0, 8);
+                            is = response.getEntity().getContent();
+                            bis = new BufferedInputStream(is, buffer.length);
                             // New bytes are appended after the existing ones.
                             tmpAccess.seek(downloadSize);
                             // 检测网络环境
@@ -326,7 +335,11 @@ class BqDownloadServiceTask extends BqServiceTask {
                             // for a later resume.
                             while (!isCancelled()) {
                                 len = bis.read(buffer, 0, buffer.length);
-                                if (len == -1) break;
+                                if (len == -1) {
+                                    // A body of unknown length is whole when its stream ends
+                                    if (totalLength < 0) totalLength = downloadSize - 8;
+                                    break;
+                                }
 
                                 // 检测网络环境
                                 networkStatus = BqApplication.getMe().getCurrentNetworkStatus();
@@ -357,8 +370,8 @@ class BqDownloadServiceTask extends BqServiceTask {
                             // complete.
                             httpClient.close();
                             tmpAccess.close();
-                            bis.close();
-                            is.close();
+                            if (bis != null) bis.close();
+                            if (is != null) is.close();
                             if (downloadSize - 8 == totalLength) {
                                 if (saveFile(tmpFile, targetFile)) {
                                     tmpFile.delete();

@@ -32,8 +32,8 @@ class BqGetServiceTask extends BqServiceTask {
         requestHandler = rh;
         autoRestart = ar;
         reserveUrl = "";
-        // Missing or empty control keys fall back to "". Every entry, including these keys, is
-        // still sent as a query parameter below.
+        // Missing or empty control keys fall back to "". Every entry but the basic auth keys is
+        // sent as a query parameter below; those go to the client as credentials.
         if (params != null && params.size() > 0) {
             reserveUrl = params.get("reserve_url");
             if (Utils.isEmpty(reserveUrl)) {
@@ -69,9 +69,12 @@ class BqGetServiceTask extends BqServiceTask {
 
         final RequestParams ps = new RequestParams();
 
-        for (String key : params.keySet()) {
-            String value = params.get(key);
-            ps.put(key, value);
+        if (params != null) {
+            for (String key : params.keySet()) {
+                if (key.equals("base_auth_name") || key.equals("base_auth_pass")) continue;
+                String value = params.get(key);
+                ps.put(key, value);
+            }
         }
 
         // 同步发起请求

@@ -179,6 +179,7 @@ public final class BqImageCacheManager {
 					}
 				} else {
 					bqImage = cache2.get(name);
+					appendCache2Key(name);
 					if (bqImage == null) {
 						bqImage = new BqImage(url, path, name);
 						putCache2(name, bqImage);
@@ -218,6 +219,7 @@ public final class BqImageCacheManager {
 					}
 				} else {
 					bqImage = cache2.get(name);
+					appendCache2Key(name);
 					if (bqImage == null) {
 						bqImage = new BqImage(url, path, name);
 						putCache2(name, bqImage);
@@ -528,7 +530,8 @@ public final class BqImageCacheManager {
 							loadCache.remove(name);
 							if (bitmap != null) {
 								bqImage.setImage(bitmap);
-								BqImageCallback callback = imageCallback.get(bqImage);
+								// The callback has its image; it is let go.
+								BqImageCallback callback = imageCallback.remove(bqImage);
 								if (callback != null) {
 									callback.onLoadImageCompleted(bqImage);
 								}

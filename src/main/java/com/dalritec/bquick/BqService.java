@@ -289,17 +289,17 @@ public abstract class BqService extends Service {
                     task instanceof BqPostServiceTask) {
                 if (firstNeedRunQueryTask == null) {
                     firstNeedRunQueryTask = task;
-                    if (firstNeedRunDownloadTask != null) break;
+                    if (firstNeedRunDownloadTask != null && firstNeedRunLoadImageTask != null) break;
                 }
             } else if (task instanceof BqDownloadServiceTask) {
                 if (firstNeedRunDownloadTask == null) {
                     firstNeedRunDownloadTask = task;
-                    if (firstNeedRunQueryTask != null) break;
+                    if (firstNeedRunQueryTask != null && firstNeedRunLoadImageTask != null) break;
                 }
             } else if (task instanceof BqLoadImageServiceTask) {
                 if (firstNeedRunLoadImageTask == null) {
                     firstNeedRunLoadImageTask = task;
-                    if (firstNeedRunLoadImageTask != null) break;
+                    if (firstNeedRunQueryTask != null && firstNeedRunDownloadTask != null) break;
                 }
             }
         }
@@ -309,12 +309,12 @@ public abstract class BqService extends Service {
             if (task instanceof BqDownloadServiceTask) {
                 if (firstRunningDownloadTask == null) {
                     firstRunningDownloadTask = task;
-                    if (firstRunningDownloadTask != null) break;
+                    if (firstRunningLoadImageTask != null) break;
                 }
             } else if (task instanceof BqLoadImageServiceTask) {
                 if (firstRunningLoadImageTask == null) {
                     firstRunningLoadImageTask = task;
-                    if (firstRunningLoadImageTask != null) break;
+                    if (firstRunningDownloadTask != null) break;
                 }
             }
         }
@@ -333,7 +333,8 @@ public abstract class BqService extends Service {
             // 下载等待的任务总是被优先执行，如果超过下载最大线程数，
             // 则cancel掉最先运行的一个文件下载任务，如果该任务设置了
             // 自动重启，则复制一份加入到等待队列的队尾，等待下一次执行
-            if (runningDownloadSize >= max && firstRunningDownloadTask != null) {
+            if (runningDownloadSize >= max && firstRunningDownloadTask != null &&
+                    firstNeedRunDownloadTask != null) {
                 int index = runningTasks.indexOf(firstRunningDownloadTask);
                 if (index != -1) {
                     runningTasks.remove(index);
@@ -363,7 +364,8 @@ public abstract class BqService extends Service {
 
         // 图片加载等待的任务总是被优先执行，如果超过加载图片最大线
         // 程数，则cancel掉最先运行的一个图片加载任务
-        if (runningLoadImageSize >= max && firstRunningLoadImageTask != null) {
+        if (runningLoadImageSize >= max && firstRunningLoadImageTask != null &&
+                firstNeedRunLoadImageTask != null) {
             int index = runningTasks.indexOf(firstRunningLoadImageTask);
             if (index != -1) {
                 runningTasks.remove(index);

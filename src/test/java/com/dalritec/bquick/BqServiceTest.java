@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.*;
@@ -72,7 +73,18 @@ public class BqServiceTest {
         String path = ex.getRequestURI().getPath();
         byte[] body = read(ex.getRequestBody());
         int code = 200;
-        if (path.equals("/get")) body = ex.getRequestURI().getRawQuery().getBytes();
+        String query = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (path.equals("/get")) body = query.getBytes();
+        else if (path.equals("/auth")) {
+            // asks for basic auth, then shows the query and the credentials it got
+            if (auth == null) ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"bq\"");
+            code = auth == null ? 401 : 200;
+            body = (query + " " + auth).getBytes();
+        }
+        else if (path.equals("/whole")) body = DATA; // ignores Range
+        else if (path.equals("/chunked")) body = DATA; // sent with no length
+        else if (path.equals("/missing")) code = 404;
         else if (path.equals("/slow")) {
             maxInFlight.accumulateAndGet(inFlight.incrementAndGet(), Math::max);
             try { slow.await(8, TimeUnit.SECONDS); } catch (InterruptedException e) { }
@@ -87,7 +99,7 @@ public class BqServiceTest {
             body = Arrays.copyOfRange(DATA, from, DATA.length);
         }
         try {
-            ex.sendResponseHeaders(code, body.length);
+            ex.sendResponseHeaders(code, path.equals("/chunked") ? 0 : body.length);
             ex.getResponseBody().write(body);
         } catch (java.io.IOException e) { } // the download's first look hangs up after the status
         ex.close();
@@ -149,6 +161,18 @@ public class BqServiceTest {
     }
 
     @Test
+    public void getSendsCredentialsAsAHeaderAndTakesNoParams() throws Exception {
+        Heard heard = new Heard();
+        app.startRequest("a", BqRequestMethod.Method_Get, base + "/auth", map("a", "1", "base_auth_name", "n", "base_auth_pass", "p"), heard, false);
+        await(() -> heard.done.containsKey("a"));
+        assertEquals("200 a=1 Basic bjpw", heard.done.get("a"));
+        // a task given no parameter map still sends its request
+        BqGetServiceTask task = new BqGetServiceTask(null, "n", base + "/get", null, heard, null, false);
+        task.doInBackground();
+        assertEquals(200, task.status);
+    }
+
+    @Test
     public void downloadsToFiles() throws Exception {
         Heard heard = new Heard();
         String dir = app.getCacheDir().getPath();
@@ -179,6 +203,55 @@ public class BqServiceTest {
         assertEquals("10000 Download File Completed !", heard.done.get("r"));
         assertArrayEquals(DATA, Files.readAllBytes(new File(dir, "r.bin").toPath()));
         assertFalse(new File(dir, "r.bin.bqtmp").exists());
+    }
+
+    @Test
+    public void downloadTakesWhatTheServerCanGive() throws Exception {
+        File dir = app.getCacheDir();
+        // a tmp file with a part, or one longer than the body, then a server that ignores Range,
+        // one that sends no length, and a file that is missing with no reserve address
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "w.bin.bqtmp"))) {
+            out.write(Utils.longToByte(DATA.length));
+            out.write(DATA, 0, 5000);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "o.bin.bqtmp"))) {
+            out.write(Utils.longToByte(DATA.length + 5000));
+            out.write(new byte[DATA.length + 5000]);
+        }
+        Heard heard = new Heard();
+        app.startRequest("w", BqRequestMethod.Method_Download, base + "/whole", map("path", dir.getPath(), "name", "w.bin"), heard, false);
+        app.startRequest("o", BqRequestMethod.Method_Download, base + "/file", map("path", dir.getPath(), "name", "o.bin"), heard, false);
+        app.startRequest("c", BqRequestMethod.Method_Download, base + "/chunked", map("path", dir.getPath(), "name", "c.bin"), heard, false);
+        app.startRequest("m", BqRequestMethod.Method_Download, base + "/missing", map("path", dir.getPath(), "name", "m.bin"), heard, false);
+        await(() -> heard.done.size() == 4);
+        for (String name : new String[]{"w", "o", "c"}) {
+            assertEquals(name, "10000 Download File Completed !", heard.done.get(name));
+            assertArrayEquals(name, DATA, Files.readAllBytes(new File(dir, name + ".bin").toPath()));
+        }
+        assertEquals("404 Download Response Exception !", heard.done.get("m"));
+    }
+
+    @Test
+    public void fullSlotsKeepTheirTasksWhenNoneOfTheirKindWaits() throws Exception {
+        Heard heard = new Heard() {
+            @Override public boolean loadBqImageBitmapAtHere(String url, String path, String name) {
+                try { slow.await(8, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+                return false;
+            }
+        };
+        String dir = app.getCacheDir().getPath();
+        for (int i = 0; i < 5; i++) {
+            app.startRequest("d" + i, BqRequestMethod.Method_Download, base + "/slow", map("path", dir, "name", "s" + i), heard, false);
+            app.startRequest("i" + i, BqRequestMethod.Method_LoadImage, base + "/img", map("path", dir, "name", "i" + i), heard, false);
+        }
+        await(() -> inFlight.get() == 5 && heard.events.size() == 10);
+        // five downloads and five image loads run; a request of another kind takes none's place
+        app.startRequest("g", BqRequestMethod.Method_Get, base + "/get", map("a", "1"), heard, false);
+        await(() -> heard.done.containsKey("g"));
+        slow.countDown();
+        // each task has a start, a cancelled one a cancel too
+        await(() -> heard.done.size() + heard.events.size() == 22);
+        assertEquals(11, heard.done.size());
     }
 
     @Test
@@ -259,6 +332,29 @@ public class BqServiceTest {
         // loading the third, the two before it reach 1.2M pixels: the older one is let go
         assertNull(images[0].getImage().get());
         assertNotNull(images[1].getImage().get());
+        assertNotNull(images[2].getImage().get());
+    }
+
+    @Test
+    public void anImageAskedForAgainIsRecentAndACallbackIsLetGoOnceServed() throws Exception {
+        BqImageCacheManager cache = app.getImageCacheManager();
+        cache.setCache2MaxLength(1); // 1M pixels
+        cache.setLoadImageWidth(2000);
+        BqImage[] images = new BqImage[3];
+        for (int i : new int[]{0, 1, 0, 2}) {
+            String url = base + "/img?again=" + i;
+            Files.write(new File(app.getImageCachePath(), cache.getNameWithUrl(url)).toPath(), png(1000, 600));
+            Seen seen = new Seen();
+            WeakReference<Seen> ref = new WeakReference<>(seen);
+            images[i] = cache.getImage(url, seen);
+            seen = null;
+            await(() -> ref.get().loaded != null);
+            for (int j = 0; j < 20 && ref.get() != null; j++) { System.gc(); Thread.sleep(20); }
+            assertNull(ref.get());
+        }
+        // the first was asked for again after the second, so the second is let go
+        assertNotNull(images[0].getImage().get());
+        assertNull(images[1].getImage().get());
         assertNotNull(images[2].getImage().get());
     }
 }
