@@ -328,7 +328,7 @@ public class BqRemindManager {
 		
 		LinkedList<Remind> reminds = new LinkedList<Remind>();
         if (signedFile.exists()) {
-			InputStream in;
+			InputStream in = null;
 			try {
 				in = new FileInputStream(signedFile);
 				BufferedReader rd = new BufferedReader(new InputStreamReader(in));
@@ -340,6 +340,12 @@ public class BqRemindManager {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
         

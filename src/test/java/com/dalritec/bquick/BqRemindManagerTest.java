@@ -5,6 +5,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 
@@ -71,5 +73,21 @@ public class BqRemindManagerTest {
         assertEquals(1, feb.size());
         assertEquals("月底", feb.get(0).title);
         assertEquals(1, rm.getReminds(2021, Calendar.MARCH).size());
+    }
+
+    @Test
+    public void readingAMonthFileLeavesItClosed() throws Exception {
+        Calendar c = Calendar.getInstance();
+        c.set(2021, Calendar.APRIL, 10, 9, 0, 0);
+        rm.insertNewRemind(false, c.getTimeInMillis(), "四月", "");
+        assertEquals(1, rm.getReminds(2021, Calendar.APRIL).size());
+        // the manager keeps the files folder of the first application in this process
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).endsWith("202104.remind.able")) open++;
+            } catch (Exception e) { } // a descriptor closed meanwhile
+        }
+        assertEquals(0, open);
     }
 }
