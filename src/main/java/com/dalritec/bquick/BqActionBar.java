@@ -38,8 +38,8 @@ public class BqActionBar extends RelativeLayout {
     private OnBackgroundChangedListener onBackgroundChangedListener;
 
     /**
-     * The button always holds this wrapper, so the outer listener can be set or replaced at any
-     * time. With none set, a tap does nothing.
+     * Each setter puts this wrapper on the button, so the outer listener can be set or replaced at
+     * any time. With none set, a tap does nothing.
      */
     private View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
@@ -81,6 +81,7 @@ public class BqActionBar extends RelativeLayout {
 
     public void setOnBackClickListener(View.OnClickListener listener) {
         onBackClickListener = listener;
+        updateBackButtonTitle();
     }
 
     /**
@@ -125,7 +126,7 @@ public class BqActionBar extends RelativeLayout {
         // Left padding of 6 × 4dp = 24dp clears the back arrow, which is height/2 = 24dp wide.
         // Without the arrow, the left padding drops to 8dp.
         backButton.setPadding((showBackButton ? 6 : 2) * padding, padding, padding * 2, padding);
-        backButton.setBackgroundResource(backClickListener != null ?
+        backButton.setBackgroundResource(onBackClickListener != null ?
                 R.drawable.btn_action_bar : R.drawable.action_bar_button_background_none);
         backButton.setOnClickListener(backClickListener);
         backIconView.setVisibility(showBackButton ? VISIBLE : GONE);

@@ -113,4 +113,15 @@ public class BqViewTest {
         cut.loadImage(photo.getPath());
         assertEquals(2f, cut.getShowZoom(), 0f);
     }
+
+    @Test
+    public void backListenerAloneMakesTheBackButtonWork() {
+        BqActionBar bar = new BqActionBar(Robolectric.buildActivity(Gesture.class).setup().get());
+        boolean[] tapped = {false};
+        bar.setOnBackClickListener(v -> tapped[0] = true);
+        bar.getChildAt(0).performClick();
+        assertTrue(tapped[0]);
+        // no back arrow was asked for
+        assertEquals(View.GONE, bar.getChildAt(1).getVisibility());
+    }
 }
