@@ -95,10 +95,12 @@ public class MainActivity extends RootActivity implements CalendarFragment.OnAct
         FragmentManager fm = getSupportFragmentManager();
         // get current and remove
         List<Fragment> fragments = fm.getFragments();
-        // Every fragment in the manager is removed. Before that, the first month of the visible
-        // calendar is kept so the new style opens at the same month.
+        // Every fragment but the one of the wanted style (restored after a rotation, or the shown
+        // one) is removed. Before that, the first month of the visible calendar is kept so the new
+        // style opens at the same month.
         if (fragments != null && fragments.size() > 0) {
             for (Fragment fragment : fragments) {
+                if (style.getFlag().equals(fragment.getTag())) continue;
                 if (fragment.isVisible() && fragment instanceof CalendarFragment) {
                     CalendarFragment cf = (CalendarFragment) fragment;
                     MonthDataHelper.MonthItem monthItem = cf.getFirstVisibleItem();
@@ -117,6 +119,10 @@ public class MainActivity extends RootActivity implements CalendarFragment.OnAct
         if (fragment == null) {
             try {
                 fragment = (Fragment) style.getCls().newInstance();
+                // set position
+                Bundle args = new Bundle();
+                args.putInt("ShowPosition", showPosition);
+                fragment.setArguments(args);
                 fm.beginTransaction().add(R.id.container, fragment, style.getFlag()).commitAllowingStateLoss();
             } catch (InstantiationException | IllegalAccessException e) {
                 e.printStackTrace();
@@ -124,11 +130,6 @@ public class MainActivity extends RootActivity implements CalendarFragment.OnAct
         } else {
             fm.beginTransaction().attach(fragment).commitAllowingStateLoss();
         }
-
-        // set position
-        Bundle args = new Bundle();
-        args.putInt("ShowPosition", showPosition);
-        fragment.setArguments(args);
 
         // set listener
         calendarFragment = (CalendarFragment) fragment;

@@ -17,7 +17,7 @@ public class SelectDateActivity extends RootActivity implements View.OnTouchList
 
 	/**
 	 * Static, so it outlives instances; each start() call replaces the listener used by the next
-	 * created screen.
+	 * created screen, and closing the screen clears it.
 	 */
 	private static MonthView.OnItemClickListener onItemClickListener;
 	
@@ -43,11 +43,22 @@ public class SelectDateActivity extends RootActivity implements View.OnTouchList
 		findViewById(R.id.title_line).setBackgroundColor(Utils.getThemeColor());
 		findViewById(R.id.search).setOnClickListener(this);
 		
-		selectDateFragment = new SelectDateFragment();
+		// After a rotation the restored month list is kept and gets the listener again.
+		selectDateFragment = (SelectDateFragment) getSupportFragmentManager().findFragmentByTag("SelectDateFragment");
+		if (selectDateFragment == null) {
+			selectDateFragment = new SelectDateFragment();
+			getSupportFragmentManager().beginTransaction()
+				.add(R.id.container, selectDateFragment, "SelectDateFragment")
+				.commit();
+		}
 		selectDateFragment.setOnItemClickListener(onItemClickListener);
-		getSupportFragmentManager().beginTransaction()
-			.add(R.id.container, selectDateFragment, "SelectDateFragment")
-			.commit();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A closed screen lets go of the caller's listener; a re-created one still needs it.
+		if (isFinishing()) onItemClickListener = null;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import com.dalritec.bqcalendar.fragment.CalendarFragment;
+import com.dalritec.bqcalendar.fragment.SelectDateFragment;
 import com.dalritec.bqcalendar.utils.MonthDataHelper;
 import com.dalritec.bqcalendar.utils.Utils;
 import com.dalritec.bqcalendar.views.CardMonthListScrollView;
@@ -32,7 +34,10 @@ import com.dalritec.remind.SelectDateDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -201,6 +206,44 @@ public class MainCalendarTest {
         assertShown(main, now, true);
         assertEquals("今天" + Utils.getWeekString(now.get(Calendar.DAY_OF_WEEK) - 1) + "\t\t"
                 + new SimpleDateFormat("M月d日").format(now.getTime()), Start.title(main).trim());
+    }
+
+    @Test
+    public void recreatedScreensKeepTheirOneFragmentAndListener() throws Exception {
+        // the main screen keeps one calendar after a rotation, and it still reports to the screen
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().visible();
+        main.recreate();
+        idle(100);
+        List<Fragment> shown = main.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, shown.size());
+        ((CalendarFragment) shown.get(0)).onSelectDateCompleted(now.get(Calendar.YEAR) + 1, 1);
+        assertEquals("点击回今天", Start.title(main.get()).trim());
+
+        // so does the select-date screen's month list, which still answers its caller
+        final List<Integer> picked = new ArrayList<>();
+        SelectDateActivity.start(main.get(), 2030, 5, 5, new MonthView.OnItemClickListener() {
+            public void onItemClicked(int year, int month, int day) { picked.add(day); }
+            public void onItemLongClicked(int year, int month, int day) {}
+        });
+        ActivityController<SelectDateActivity> pick = Robolectric.buildActivity(SelectDateActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        pick.recreate();
+        assertEquals(1, pick.get().getSupportFragmentManager().getFragments().size());
+        MonthDataHelper.getItemClickListener().onItemClicked(2030, 5, 7);
+        assertEquals("[7]", picked.toString());
+    }
+
+    @Test
+    public void pickedMonthReachesListenerZeroBasedAsScrolledOnes() throws Exception {
+        Activity main = Start.launch();
+        CalendarFragment fragment = (CalendarFragment) ((MainActivity) main)
+                .getSupportFragmentManager().findFragmentById(R.id.container);
+        final List<Integer> dates = new ArrayList<>();
+        fragment.setOnActionListener((year, month, showCurrent) -> dates.add(year * 100 + month));
+        fragment.onSelectDateCompleted(2030, 6); // the dialog's June
+        assertEquals(Calendar.JUNE, Start.shownMonth(main).getMonth());
+        assertEquals(2030 * 100 + Calendar.JUNE, (int) dates.get(dates.size() - 1));
     }
 
     // the shown month, and the title: today's on today's month, else the way back

@@ -103,9 +103,10 @@ public abstract class CalendarFragment extends Fragment
     @Override
     public void onSelectDateCompleted(int year, int month) {
         // The dialog's month is one-based, since it is preset with getMonth() + 1. Subclasses
-        // subtract one before looking up positions.
+        // subtract one before looking up positions; the listener gets it zero-based, as from
+        // scrolling.
         boolean showCurrent = onSelectDate(year, month);
-        if (onActionListener != null) onActionListener.onDateChanged(year, month, showCurrent);
+        if (onActionListener != null) onActionListener.onDateChanged(year, month - 1, showCurrent);
     }
 
     @Override
