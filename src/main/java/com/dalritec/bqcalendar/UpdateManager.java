@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Single shared wrapper around UmengUpdateAgent. It tracks one update cycle as a status: IDLE to
- * CHECKING, then UPDATABLE or IDLE, then DOWNLOADING, then INSTALLABLE, then back to IDLE.
+ * CHECKING, then UPDATABLE or IDLE, then DOWNLOADING, then INSTALLABLE (UPDATABLE again if the
+ * download fails), then back to IDLE.
  * Registered listeners hear each step.
  */
 public class UpdateManager
@@ -106,7 +107,11 @@ public class UpdateManager
     public void OnDownloadUpdate(int progress) {}
     @Override
     public void OnDownloadEnd(int result, String file) {
-        status = UpdateStatus.INSTALLABLE;
+        // A failed download goes back to UPDATABLE, so it can be tried again; listeners then get
+        // no file.
+        boolean ok = result == com.umeng.update.UpdateStatus.DOWNLOAD_SUCCESS;
+        downloadFile = ok ? new File(file) : null;
+        status = ok ? UpdateStatus.INSTALLABLE : UpdateStatus.UPDATABLE;
         for (OnUpdateStatusListener updateStatusListener : updateStatusListeners) {
             if (updateStatusListener != null) updateStatusListener.onDownloadCompleted(downloadFile);
         }
@@ -148,8 +153,8 @@ public class UpdateManager
 
     public void downloadUpdate() {
         if (status == UpdateStatus.UPDATABLE) {
-            // downloadFile is set before the download starts, so the start and end callbacks can
-            // hand it to listeners.
+            // downloadFile is set before the download starts, so the start callback can hand it to
+            // listeners; the end callback sets the file the download saved.
             downloadFile = UmengUpdateAgent.downloadedFile(context, updateResponse);
             UmengUpdateAgent.startDownload(context, updateResponse);
         }

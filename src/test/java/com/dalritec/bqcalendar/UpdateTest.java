@@ -114,6 +114,26 @@ public class UpdateTest {
     }
 
     @Test
+    public void failedDownloadOffersTheDownloadAgain() throws Exception {
+        answer = "{\"update\":true,\"version\":\"2.9.2\",\"path\":\"files/gone.apk\"}";
+        SettingActivity settings = openSettings();
+        final Button button = (Button) settings.findViewById(R.id.action_check_update);
+        waitFor(() -> button.getText().toString().equals("下载新版本"));
+        final List<File> ends = new ArrayList<File>();
+        UpdateManager.getInstance(app).registerUpdateStatusListener(new UpdateManager.OnUpdateStatusListener() {
+            public void onStartCheck() {}
+            public void onCheckCompleted() {}
+            public void onStartDownload(File file) {}
+            public void onDownloadCompleted(File file) { ends.add(file); }
+        });
+        button.performClick();
+        waitFor(() -> ends.size() == 1);
+        assertNull(ends.get(0));
+        assertEquals(UpdateManager.UpdateStatus.UPDATABLE, UpdateManager.getInstance(app).getStatus());
+        assertEquals("下载新版本", button.getText().toString());
+    }
+
+    @Test
     public void manualCheckWithoutUpdateSaysLatest() throws Exception {
         answer = "{\"update\":false}";
         SettingActivity settings = openSettings();
