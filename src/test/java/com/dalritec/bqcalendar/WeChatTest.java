@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.dalritec.bqcalendar.wxapi.WXEntryActivity;
 import com.dalritec.bqcalendar.wxapi.WeChatHelper;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXApiImpl;
@@ -107,5 +108,19 @@ public class WeChatTest {
         clickShare();
         assertEquals("请安装微信", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void entryClosesOnRepliesItDoesNotHandle() {
+        // a login answer, a request from WeChat, and an intent with nothing for it
+        Bundle auth = new Bundle();
+        new SendAuth.Resp().toBundle(auth);
+        Bundle req = new Bundle();
+        new SendAuth.Req().toBundle(req);
+        for (Bundle b : new Bundle[] {auth, req, null}) {
+            Intent reply = new Intent(app, WXEntryActivity.class);
+            if (b != null) reply.putExtras(b);
+            assertTrue(Robolectric.buildActivity(WXEntryActivity.class, reply).setup().get().isFinishing());
+        }
     }
 }

@@ -45,12 +45,13 @@ public class WXEntryActivity extends RootActivity implements IWXAPIEventHandler 
 
         WeChatHelper weChatHelper = WeChatHelper.getInstance(this);
         // This does nothing unless registerApp was already called on the shared WeChatHelper.
-        weChatHelper.handleIntent(getIntent(), this);
+        // An intent with nothing to handle closes the activity at once.
+        if (!weChatHelper.handleIntent(getIntent(), this)) finish();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is swallowed so the activity stays open until a share response finishes it.
+        // Back is swallowed so the activity stays open until the WeChat result finishes it.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
@@ -59,7 +60,8 @@ public class WXEntryActivity extends RootActivity implements IWXAPIEventHandler 
 
     @Override
     public void onReq(BaseReq baseReq) {
-        // do nothing
+        // do nothing but close
+        finish();
     }
 
     @Override
@@ -73,8 +75,8 @@ public class WXEntryActivity extends RootActivity implements IWXAPIEventHandler 
                     callback.onSendMessageToWXReq(resp);
                 }
             }
-            // Only share responses close this activity. Other response types are ignored.
-            finish();
         }
+        // Every response closes this activity; only share responses reach the callbacks.
+        finish();
     }
 }

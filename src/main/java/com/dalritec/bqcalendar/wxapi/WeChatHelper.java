@@ -66,10 +66,11 @@ public class WeChatHelper {
         }
     }
 
-    public void handleIntent(Intent intent, IWXAPIEventHandler handler) {
+    public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
         if (wxApi != null) {
-            wxApi.handleIntent(intent, handler);
+            return wxApi.handleIntent(intent, handler);
         }
+        return false;
     }
 
     /**
