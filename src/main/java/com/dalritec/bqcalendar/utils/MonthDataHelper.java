@@ -279,82 +279,87 @@ public class MonthDataHelper {
             try {
                 if (dbFile.createNewFile()) {
                     FileOutputStream fos = new FileOutputStream(dbFile);
-                    Calendar calSunday = Calendar.getInstance();
-                    calSunday.set(year, month, 1);
-                    // DAY_OF_WEEK is 1 for Sunday. If the 1st is a Wednesday (4),
-                    // this steps back 3 days to the Sunday of that week.
-                    calSunday.add(Calendar.DAY_OF_MONTH, -(calSunday.get(Calendar.DAY_OF_WEEK) - 1));
-                    Calendar calMonday = Calendar.getInstance();
-                    calMonday.set(year, month, 1);
-                    // This steps back to the Monday on or before the 1st. For a
-                    // Wednesday (4): (3+6)%7 = 2 days. For a Sunday (1): 6 days.
-                    calMonday.add(Calendar.DAY_OF_MONTH, -((calMonday.get(Calendar.DAY_OF_WEEK) - 1 + 6) % 7));
-                    // 6 rows of 7 give 42 cells, enough for any month, including
-                    // the spill-over days of the months before and after.
-                    for (int i = 0; i < 6; i++) {
-                        for (int j = 0; j < 7; j++) {
-                            LunarCalendar lunarCalendarSunday = new LunarCalendar(calSunday.getTime());
-                            LunarCalendar lunarCalendarMonday = new LunarCalendar(calMonday.getTime());
-                            String lunarSunday = "";
-                            // Order of precedence: lunar festival, then solar
-                            // festival, then solar term, then the lunar day. The
-                            // first day of a lunar month shows the month name
-                            // instead.
-                            if (lunarCalendarSunday.isLFestival()) {
-                                lunarSunday = lunarCalendarSunday.getLFestivalName();
-                            } else if (lunarCalendarSunday.isSFestival()) {
-                                lunarSunday = lunarCalendarSunday.getSFestivalName();
-                            } else {
-                                String term = lunarCalendarSunday.getTermString();
-                                if (!TextUtils.isEmpty(term)) lunarSunday = term;
+                    try {
+                        Calendar calSunday = Calendar.getInstance();
+                        calSunday.set(year, month, 1);
+                        // DAY_OF_WEEK is 1 for Sunday. If the 1st is a Wednesday (4),
+                        // this steps back 3 days to the Sunday of that week.
+                        calSunday.add(Calendar.DAY_OF_MONTH, -(calSunday.get(Calendar.DAY_OF_WEEK) - 1));
+                        Calendar calMonday = Calendar.getInstance();
+                        calMonday.set(year, month, 1);
+                        // This steps back to the Monday on or before the 1st. For a
+                        // Wednesday (4): (3+6)%7 = 2 days. For a Sunday (1): 6 days.
+                        calMonday.add(Calendar.DAY_OF_MONTH, -((calMonday.get(Calendar.DAY_OF_WEEK) - 1 + 6) % 7));
+                        // 6 rows of 7 give 42 cells, enough for any month, including
+                        // the spill-over days of the months before and after.
+                        for (int i = 0; i < 6; i++) {
+                            for (int j = 0; j < 7; j++) {
+                                LunarCalendar lunarCalendarSunday = new LunarCalendar(calSunday.getTime());
+                                LunarCalendar lunarCalendarMonday = new LunarCalendar(calMonday.getTime());
+                                String lunarSunday = "";
+                                // Order of precedence: lunar festival, then solar
+                                // festival, then solar term, then the lunar day. The
+                                // first day of a lunar month shows the month name
+                                // instead.
+                                if (lunarCalendarSunday.isLFestival()) {
+                                    lunarSunday = lunarCalendarSunday.getLFestivalName();
+                                } else if (lunarCalendarSunday.isSFestival()) {
+                                    lunarSunday = lunarCalendarSunday.getSFestivalName();
+                                } else {
+                                    String term = lunarCalendarSunday.getTermString();
+                                    if (!TextUtils.isEmpty(term)) lunarSunday = term;
+                                }
+                                if (TextUtils.isEmpty(lunarSunday)) {
+                                    lunarSunday = lunarCalendarSunday.getLunarDayString();
+                                    if ("初一".equals(lunarSunday))
+                                        lunarSunday = lunarCalendarSunday.getLunarMonthString() + "月";
+                                }
+                                // Lunar months 1, 11 and 12 use their traditional
+                                // names.
+                                if ("一月".equals(lunarSunday)) lunarSunday = "正月";
+                                if ("十一月".equals(lunarSunday)) lunarSunday = "冬月";
+                                if ("十二月".equals(lunarSunday)) lunarSunday = "腊月";
+                                // A leap month's first day ("闰六月") keeps
+                                // two characters, "闰六".
+                                if (lunarSunday.startsWith("闰")) lunarSunday = lunarSunday.substring(0, 2);
+                                String lunarMonday = "";
+                                if (lunarCalendarMonday.isLFestival()) {
+                                    lunarMonday = lunarCalendarMonday.getLFestivalName();
+                                } else if (lunarCalendarMonday.isSFestival()) {
+                                    lunarMonday = lunarCalendarMonday.getSFestivalName();
+                                } else {
+                                    String term = lunarCalendarMonday.getTermString();
+                                    if (!TextUtils.isEmpty(term)) lunarMonday = term;
+                                }
+                                if (TextUtils.isEmpty(lunarMonday)) {
+                                    lunarMonday = lunarCalendarMonday.getLunarDayString();
+                                    if ("初一".equals(lunarMonday))
+                                        lunarMonday = lunarCalendarMonday.getLunarMonthString() + "月";
+                                }
+                                if ("一月".equals(lunarMonday)) lunarMonday = "正月";
+                                if ("十一月".equals(lunarMonday)) lunarMonday = "冬月";
+                                if ("十二月".equals(lunarMonday)) lunarMonday = "腊月";
+                                if (lunarMonday.startsWith("闰")) lunarMonday = lunarMonday.substring(0, 2);
+                                String value = lunarSunday + "_" + lunarMonday;
+                                Log.i("updateItemLunarFormFile", "value = " + value);
+                                // The reader cuts fixed character ranges [0,2) and
+                                // [3,5). So each half is expected to be two
+                                // characters, with '_' at index 2.
+                                fos.write(value.getBytes());
+                                // 10 is '\n', one cell per line.
+                                fos.write(10);
+                                calSunday.add(Calendar.DAY_OF_MONTH, 1);
+                                calMonday.add(Calendar.DAY_OF_MONTH, 1);
                             }
-                            if (TextUtils.isEmpty(lunarSunday)) {
-                                lunarSunday = lunarCalendarSunday.getLunarDayString();
-                                if ("初一".equals(lunarSunday))
-                                    lunarSunday = lunarCalendarSunday.getLunarMonthString() + "月";
-                            }
-                            // Lunar months 1, 11 and 12 use their traditional
-                            // names.
-                            if ("一月".equals(lunarSunday)) lunarSunday = "正月";
-                            if ("十一月".equals(lunarSunday)) lunarSunday = "冬月";
-                            if ("十二月".equals(lunarSunday)) lunarSunday = "腊月";
-                            // A leap month's first day ("闰六月") keeps
-                            // two characters, "闰六".
-                            if (lunarSunday.startsWith("闰")) lunarSunday = lunarSunday.substring(0, 2);
-                            String lunarMonday = "";
-                            if (lunarCalendarMonday.isLFestival()) {
-                                lunarMonday = lunarCalendarMonday.getLFestivalName();
-                            } else if (lunarCalendarMonday.isSFestival()) {
-                                lunarMonday = lunarCalendarMonday.getSFestivalName();
-                            } else {
-                                String term = lunarCalendarMonday.getTermString();
-                                if (!TextUtils.isEmpty(term)) lunarMonday = term;
-                            }
-                            if (TextUtils.isEmpty(lunarMonday)) {
-                                lunarMonday = lunarCalendarMonday.getLunarDayString();
-                                if ("初一".equals(lunarMonday))
-                                    lunarMonday = lunarCalendarMonday.getLunarMonthString() + "月";
-                            }
-                            if ("一月".equals(lunarMonday)) lunarMonday = "正月";
-                            if ("十一月".equals(lunarMonday)) lunarMonday = "冬月";
-                            if ("十二月".equals(lunarMonday)) lunarMonday = "腊月";
-                            if (lunarMonday.startsWith("闰")) lunarMonday = lunarMonday.substring(0, 2);
-                            String value = lunarSunday + "_" + lunarMonday;
-                            Log.i("updateItemLunarFormFile", "value = " + value);
-                            // The reader cuts fixed character ranges [0,2) and
-                            // [3,5). So each half is expected to be two
-                            // characters, with '_' at index 2.
-                            fos.write(value.getBytes());
-                            // 10 is '\n', one cell per line.
-                            fos.write(10);
-                            calSunday.add(Calendar.DAY_OF_MONTH, 1);
-                            calMonday.add(Calendar.DAY_OF_MONTH, 1);
                         }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partly written file would be skipped by every later run.
+                dbFile.delete();
             }
         }
     }
@@ -386,23 +391,27 @@ public class MonthDataHelper {
         try {
             InputStream inputStream = new FileInputStream(new File(path, "lunar_" + (item.year * 100 + item.month) + ".srl"));
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
-            String line;
-            int index = 0;
-            int row, col;
-            while ((line = br.readLine()) != null) {
-                // Blank lines still advance index, so a cell's position always follows its line
-                // number. A file with more than 42 lines would index past row 5.
-                if (!com.dalritec.bquick.util.Utils.isEmpty(line)) {
-                    row = index / 7;
-                    col = index % 7;
-                    // Each line holds the Sunday-first text, then the Monday-first text
-                    String lunar = line.substring(isSunday ? 0 : 3, isSunday ? 2 : 5);
-                    // Rewrites the day-20 and day-30 forms "廿十" and "卅十" as "二十" and "三十".
-                    if ("廿十".equals(lunar)) lunar = "二十";
-                    if ("卅十".equals(lunar)) lunar = "三十";
-                    lunars[row][col] = lunar;
+            try {
+                String line;
+                int index = 0;
+                int row, col;
+                while ((line = br.readLine()) != null) {
+                    // Blank lines still advance index, so a cell's position always follows its line
+                    // number. A file with more than 42 lines would index past row 5.
+                    if (!com.dalritec.bquick.util.Utils.isEmpty(line)) {
+                        row = index / 7;
+                        col = index % 7;
+                        // Each line holds the Sunday-first text, then the Monday-first text
+                        String lunar = line.substring(isSunday ? 0 : 3, isSunday ? 2 : 5);
+                        // Rewrites the day-20 and day-30 forms "廿十" and "卅十" as "二十" and "三十".
+                        if ("廿十".equals(lunar)) lunar = "二十";
+                        if ("卅十".equals(lunar)) lunar = "三十";
+                        lunars[row][col] = lunar;
+                    }
+                    index++;
                 }
-                index++;
+            } finally {
+                br.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
