@@ -1,31 +1,47 @@
 package com.dalritec.bqcalendar;
 
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import com.dalritec.bqcalendar.utils.MonthDataHelper;
 import com.dalritec.bqcalendar.utils.Utils;
+import com.dalritec.bqcalendar.views.CardMonthListScrollView;
+import com.dalritec.bqcalendar.views.CardMonthPageView;
+import com.dalritec.bqcalendar.views.MonthScrollContentView;
+import com.dalritec.bqcalendar.views.MonthScrollView;
 import com.dalritec.bqcalendar.views.MonthView;
 import com.dalritec.bqcalendar.views.MonthWeekTitleView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The rules the main calendar rests on: month positions, the lunar labels makeLunarFiles writes
- * for known days, and where the week starts.
+ * for known days, where the week starts, and how the calendar views measure, lay out and take touches.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -96,6 +112,102 @@ public class CalendarRulesTest {
                 View.MeasureSpec.makeMeasureSpec(view.getViewHeight(), View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 280, view.getViewHeight());
         return MainCalendarTest.draw(view);
+    }
+
+    @Test
+    public void cardListAndPanesLayOutFromTheirOwnCornerAndPagesWrapTheirContent() {
+        Context context = themed();
+        LinearLayout parent = new LinearLayout(context);
+        parent.setOrientation(LinearLayout.VERTICAL);
+        parent.setPadding(0, 100, 0, 0);   // as below a bar
+        CardMonthListScrollView list = new CardMonthListScrollView(context);
+        parent.addView(list, new LinearLayout.LayoutParams(480, 600));
+        MonthScrollContentView panes = new MonthScrollContentView(context);
+        View left = new View(context);
+        left.setMinimumHeight(300);
+        panes.setChildViews(left, new View(context));
+        ScrollView scroll = new ScrollView(context);   // measures its child with no height limit
+        scroll.addView(panes);
+        parent.addView(scroll, new LinearLayout.LayoutParams(480, 400));
+        parent.measure(exactly(480), exactly(1100));
+        parent.layout(0, 0, 480, 1100);
+
+        assertEquals(100, list.getTop());
+        View mover = list.getChildAt(2), bar = list.getChildAt(3);
+        assertEquals(Arrays.asList(0, 0, 480, 600), Arrays.asList(mover.getLeft(), mover.getTop(), mover.getRight(), mover.getBottom()));
+        assertEquals(600, bar.getBottom());
+        assertEquals(300, panes.getHeight());
+        View right = panes.getChildAt(1);
+        assertEquals(Arrays.asList(240, 0, 480, 300), Arrays.asList(right.getLeft(), right.getTop(), right.getRight(), right.getBottom()));
+
+        CardMonthPageView page = new CardMonthPageView(context);
+        page.measure(exactly(480), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        assertTrue(page.getMeasuredHeight() < 2000);
+    }
+
+    @Test
+    public void dragFromBottomWhileCardSlidesUpKeepsTheMonthItBrings() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        CardMonthListScrollView list = new CardMonthListScrollView(themed());
+        activity.setContentView(list);
+        list.initMonthCardLayout();
+        View root = activity.getWindow().getDecorView();
+        MainCalendarTest.frames(root, 3);
+        list.getChildAt(3).performClick();   // the bottom bar brings up the month before
+        MainCalendarTest.frames(root, 5);
+        int h = list.getHeight();
+        for (int i = 0; i < 4; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 150, h - 10 - 50 * Math.min(i, 2), 0));
+        }
+        MainCalendarTest.frames(root, 60);
+        assertEquals(MonthDataHelper.getNowIndex() - 1, MonthDataHelper.getPosition(list.getCurrentMonthItem()));
+    }
+
+    @Test
+    public void cancelledSideDragIsReleasedAndTheNextOneStarts() {
+        final List<String> calls = new ArrayList<>();
+        MonthScrollView scroll = new MonthScrollView(themed());
+        scroll.setOnScrollListener((MonthScrollView.OnScrollListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MonthScrollView.OnScrollListener.class}, (proxy, method, args) -> {
+                    if (method.getName().startsWith("onScrollTouch")) calls.add(method.getName());
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL,
+                MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE};
+        for (int action : actions) {
+            scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_MOVE ? 100 : 200, 10, 0));
+        }
+        assertEquals(Arrays.asList("onScrollTouchStart", "onScrollTouchUp", "onScrollTouchStart"), calls);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dayAndWeekViewsTakeAThemedFontAndWeekTitlesSitBelowTheMiddle() {
+        // buttons in this theme carry a font family, which the super constructor sets before init
+        Context material = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), android.R.style.Theme_Material_Light);
+        new MonthView(material);
+        new MonthWeekTitleView(material);
+
+        MonthWeekTitleView week = (MonthWeekTitleView) LayoutInflater.from(themed())
+                .inflate(R.layout.view_main_month_content_calendar, null).findViewById(R.id.week);
+        week.measure(exactly(280), exactly(64));
+        week.layout(0, 0, 280, 64);
+        Bitmap drawn = Bitmap.createBitmap(280, 64, Bitmap.Config.ARGB_8888);
+        week.draw(new Canvas(drawn));
+        int lowest = 0;   // the lowest row the titles reach, above the bottom line
+        for (int y = 0; y < 50; y++) {
+            for (int x = 0; x < 280; x++) if (Color.alpha(drawn.getPixel(x, y)) != 0) lowest = y;
+        }
+        assertTrue(lowest > 36);
+    }
+
+    private static Context themed() {
+        return new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+    }
+
+    private static int exactly(int size) {
+        return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
     }
 
     private static int column(ShadowLegacyCanvas canvas, String text) {

@@ -260,12 +260,12 @@ public class CardMonthListScrollView extends ViewGroup
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        contentMover.layout(l, t, r, b);
-        underTopPage.layout(l, t, r, t + underTopPage.getMeasuredHeight());
+        contentMover.layout(0, 0, r - l, b - t);
+        underTopPage.layout(0, 0, r - l, underTopPage.getMeasuredHeight());
         // Uses underTopPage's height; both under pages are measured to pageHeight, so the values
         // match.
-        underBottomPage.layout(l, t + bottomPageAreaTop, r, t + bottomPageAreaTop + underTopPage.getMeasuredHeight());
-        bottomBar.layout(l, t + bottomPageAreaTop, r, t + bottomPageAreaTop + bottomBar.getMeasuredHeight());
+        underBottomPage.layout(0, bottomPageAreaTop, r - l, bottomPageAreaTop + underTopPage.getMeasuredHeight());
+        bottomBar.layout(0, bottomPageAreaTop, r - l, bottomPageAreaTop + bottomBar.getMeasuredHeight());
     }
 
     @Override
@@ -274,9 +274,10 @@ public class CardMonthListScrollView extends ViewGroup
         boolean rlt = true;
         final int action = ev.getAction();
         // Reached on the first MOVE after the slop is crossed; returning true sends the rest of
-        // the gesture to onTouchEvent, so this decrement runs once per drag.
+        // the gesture to onTouchEvent, so this decrement runs once per drag. While a slide runs
+        // onTouchEvent ignores the drag, so the index is left to the slide.
         if ((action == MotionEvent.ACTION_MOVE) && (mIsBeingDragged)) {
-            if (isTouchBottom && canChangeUp) {
+            if (isTouchBottom && canChangeUp && canClickBottomBar) {
                 currentIndex--;
             }
             showUnderTopPage();

@@ -51,12 +51,12 @@ public class MonthScrollContentView extends ViewGroup {
 		int measureWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int measureHeight = MeasureSpec.getSize(heightMeasureSpec);
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		// In UNSPECIFIED mode leftPane is not measured. Its previous measured height (0 before its
-		// first measure) is then used below.
-		if (heightMode == MeasureSpec.AT_MOST) {
+		// With AT_MOST or UNSPECIFIED leftPane is measured under the same limit, so it wraps its
+		// content.
+		if (heightMode != MeasureSpec.EXACTLY) {
 			leftPane.measure(
 					MeasureSpec.makeMeasureSpec(measureWidth / 2, MeasureSpec.EXACTLY),
-					MeasureSpec.makeMeasureSpec(-2, MeasureSpec.AT_MOST));
+					MeasureSpec.makeMeasureSpec(measureHeight, heightMode));
 		} else if (heightMode == MeasureSpec.EXACTLY) {
 			leftPane.measure(
 					MeasureSpec.makeMeasureSpec(measureWidth / 2, MeasureSpec.EXACTLY),

@@ -84,9 +84,11 @@ public class MonthScrollView extends HorizontalScrollView
                     touchDownY = event.getY();
                 }
                 // Every event, including ACTION_UP, reaches the detector first. This lets onFling
-                // set orientation before the up branch reads it.
+                // set orientation before the up branch reads it. A cancel, when a parent takes
+                // the drag over, releases it as an up with no direction does.
                 gestureDetector.onTouchEvent(event);
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) orientation = 0;
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     touchDownX = 0f;
                     touchDownY = 0f;
                     scrollStart = false;

@@ -225,7 +225,9 @@ public class MonthView extends Button implements Observer, GestureDetector.OnGes
     public void setTypeface(Typeface tf) {
         if (tf != getTypeface()) {
             super.setTypeface(tf);
-            initControlSize();
+            // The super constructor may set a themed font before init has made the paints; init
+            // measures it then.
+            if (dayPaint != null) initControlSize();
             postInvalidate();
         }
     }

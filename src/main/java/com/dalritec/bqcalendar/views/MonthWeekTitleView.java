@@ -48,10 +48,11 @@ public class MonthWeekTitleView extends Button {
         // Style is re-read and a redraw posted on every call, even when the typeface is unchanged.
         style = Utils.getWeekShowStyle();
         postInvalidate();
-        // weekTextHeight is measured only here, when a typeface different from the current one is
-        // set.
+        // weekTextHeight is measured in init and again here, when a typeface different from the
+        // current one is set; one set by the super constructor before init is measured there.
         if (tf != getTypeface()) {
             super.setTypeface(tf);
+            if (weekPaint == null) return;
             weekPaint.setTypeface(getTypeface());
             Paint.FontMetrics fm = weekPaint.getFontMetrics();
             // This is the full text height from ascent to descent, rounded up. For example, ascent
@@ -85,6 +86,9 @@ public class MonthWeekTitleView extends Button {
         // theme color.
         weekPaint.setColor(weekColor);
         weekPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.main_month_item_week_text));
+        weekPaint.setTypeface(getTypeface());
+        Paint.FontMetrics fm = weekPaint.getFontMetrics();
+        weekTextHeight = (float) Math.ceil(fm.descent - fm.ascent);
 
         // bottom line
         bottomLinePaint = new Paint();
