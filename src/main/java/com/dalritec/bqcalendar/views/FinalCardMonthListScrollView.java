@@ -138,9 +138,9 @@ public class FinalCardMonthListScrollView extends ViewGroup implements GestureDe
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		nextPage.layout(l, t + headerHeight, r, b);
-		previousPage.layout(l, t + headerHeight, r, b);
-		scrollContainer.layout(l, t, r, b);
+		nextPage.layout(0, headerHeight, r - l, b - t);
+		previousPage.layout(0, headerHeight, r - l, b - t);
+		scrollContainer.layout(0, 0, r - l, b - t);
 	}
 
 	private void showNextPage() {
@@ -248,9 +248,14 @@ public class FinalCardMonthListScrollView extends ViewGroup implements GestureDe
 			// Positive when the finger moves up, which raises scrollY toward the next month.
 			int yDiff = lastTouchY - (int) event.getY();
 			// && binds tighter than ||. The container scrolls whenever it is already off zero, or
-			// when the move heads toward a neighbour that exists.
+			// when the move heads toward a neighbour that exists. It stops at zero rather than
+			// cross to the side of a missing neighbour.
 			if (scrollContainer.getScrollY() < 0 || hasNext && yDiff > 0
 					|| scrollContainer.getScrollY() > 0 || hasPrevious && yDiff < 0) {
+				int scrollY = scrollContainer.getScrollY() + yDiff;
+				if (!hasNext && scrollY > 0 || !hasPrevious && scrollY < 0) {
+					yDiff = -scrollContainer.getScrollY();
+				}
 				scrollContainer.scrollBy(0, yDiff);
 			}
 			lastTouchY = (int) event.getY();
@@ -454,9 +459,8 @@ public class FinalCardMonthListScrollView extends ViewGroup implements GestureDe
 	 * @param index 月份位置
 	 */
 	public void goToMonth(int index) {
-		// Leaves hasNext and hasPrevious as they were; only selectMonth(..., true) recomputes
-		// them.
-		selectMonth(index, false);
+		// Recomputes hasNext and hasPrevious for the new month, as resetToCurrentMonth does.
+		selectMonth(index, true);
 	}
 
 	public void selectMonth(int monthIndex, boolean initPages) {

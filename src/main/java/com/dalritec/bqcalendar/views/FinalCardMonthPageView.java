@@ -162,8 +162,8 @@ public class FinalCardMonthPageView extends MonthPageView implements View.OnClic
 
 	@Override
 	public void onFinished(LoadTask task) {
-		// The result is saved under currentItem as it stands at completion, even when it is null.
-		// View.post shows it on the UI thread.
+		// Reached for the month the page still shows; the result is saved under it, even when it
+		// is null. View.post shows it on the UI thread.
 		Bitmap bitmap = (Bitmap) task.getResultReference().get();
 		SrlApplication.saveHeaderBitmap(currentItem.getYear(), currentItem.getMonth() + 1, bitmap);
         if (bitmap != null) {
@@ -250,12 +250,28 @@ public class FinalCardMonthPageView extends MonthPageView implements View.OnClic
     }
 
     public void requestHeaderImage() {
-        int year = currentItem.getYear();
-        int month = currentItem.getMonth() + 1;
+        final int year = currentItem.getYear();
+        final int month = currentItem.getMonth() + 1;
         String category = CalendarUtils.getHeaderImageKey(year, month);
         // An empty key skips loading and leaves the images as loadCachedHeader set them.
         if (!TextUtils.isEmpty(category)) {
-            SrlApplication.getInstance().getImageLoader().load(category, this);
+            // The listener keeps the month asked for: once the page shows another month, the
+            // result is only cached under its own month.
+            SrlApplication.getInstance().getImageLoader().load(category, new LoadTaskListener() {
+                @Override
+                public void onProgress(LoadTask task, float progress) {
+                    FinalCardMonthPageView.this.onProgress(task, progress);
+                }
+
+                @Override
+                public void onFinished(LoadTask task) {
+                    if (year == currentItem.getYear() && month == currentItem.getMonth() + 1) {
+                        FinalCardMonthPageView.this.onFinished(task);
+                    } else {
+                        SrlApplication.saveHeaderBitmap(year, month, (Bitmap) task.getResultReference().get());
+                    }
+                }
+            });
         }
     }
 
