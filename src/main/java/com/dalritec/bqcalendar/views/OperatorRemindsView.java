@@ -70,8 +70,8 @@ public class OperatorRemindsView extends Button {
 		if (remindLines != null) {
 			int alpha;
 			for (int i = 0; i < remindLines.length; i++) {
-				// Each following line is 40 alpha steps fainter: 255, 215, 175, and so on.
-				alpha = 255 - i * 40;
+				// Each following line is 40 alpha steps fainter: 255, 215, 175, and so on, down to 0.
+				alpha = Math.max(255 - i * 40, 0);
 				textPaint.setColor(textColor & 0xffffff + (alpha << 24));
 				lineY = lineHeight * 2 * (i + 1);
 				canvas.drawText(remindLines[i], 0, lineY, textPaint);
