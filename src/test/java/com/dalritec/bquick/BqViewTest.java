@@ -4,6 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,6 +18,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,10 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BqViewTest {
@@ -113,4 +124,24 @@ public class BqViewTest {
         cut.loadImage(photo.getPath());
         assertEquals(2f, cut.getShowZoom(), 0f);
     }
+
+    @Test
+    public void datePickerFollowsANewYearRangeAndWaitsForItsMeasure() {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        BqDatePicker picker = new BqDatePicker(act);
+        picker.setYearRange(2000, 30);
+        picker.setDate("2025.06");
+        // not shown yet: the selection waits, without polling, for the first measure
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        act.setContentView(picker, new ViewGroup.LayoutParams(200, 200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(picker.getChildAt(0).getScrollY() > 0);
+        assertEquals("2025.06", picker.getDate());
+        // fewer years than the shown row: the column shrinks to them
+        picker.setYearRange(2000, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("2004.06", picker.getDate());
+    }
+
 }

@@ -45,10 +45,10 @@ public class BqDatePicker extends RelativeLayout {
      */
     public void setTextColor(int color) {
         // One paint draws the dot and both columns' rows, so a single colour change applies to all
-        // three, but each column must be invalidated on its own.
+        // three, but each column's rows must be invalidated on their own.
         if (itemPaint != null) itemPaint.setColor(color);
-        if (yearView != null) yearView.postInvalidate();
-        if (monthView != null) monthView.postInvalidate();
+        if (yearView != null) yearView.itemDraw.postInvalidate();
+        if (monthView != null) monthView.itemDraw.postInvalidate();
         postInvalidate();
     }
 
@@ -166,7 +166,8 @@ public class BqDatePicker extends RelativeLayout {
         private boolean setScrolled = true;
         /**
          * Retries the pending selection every 15 ms until it lands. Row height stays 0 and
-         * scrolling is clamped until the column has been measured.
+         * scrolling is clamped until the column has been measured; an unmeasured column stops
+         * retrying, and its next measure starts the retries again.
          */
         private Handler handler = new Handler(){
             @Override
@@ -175,7 +176,7 @@ public class BqDatePicker extends RelativeLayout {
                 if (msg.what == -869) {
                     if (!setScrolled) {
                         selectItem();
-                        handler.sendMessageDelayed(handler.obtainMessage(-869), 15);
+                        if (!setScrolled && itemDraw.getItemHeight() > 0) handler.sendMessageDelayed(handler.obtainMessage(-869), 15);
                     }
                 }
             }
@@ -208,8 +209,8 @@ public class BqDatePicker extends RelativeLayout {
         }
 
         public void setSelectItem(String item) {
-            // Clearing this flag starts the handler loop, which stops only when selectItem sets it
-            // again.
+            // Clearing this flag starts the handler loop, which stops when selectItem sets it again
+            // or while the column has not been measured.
             setScrolled = false;
             setTime = item;
             handler.sendMessageDelayed(handler.obtainMessage(-869), 15);
@@ -243,6 +244,7 @@ public class BqDatePicker extends RelativeLayout {
             // measure, and the rows are measured again at their new height.
             itemDraw.onParentHeightUpdated(getMeasuredHeight());
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            if (!setScrolled && !handler.hasMessages(-869)) handler.sendMessageDelayed(handler.obtainMessage(-869), 15);
         }
 
         @Override
@@ -289,6 +291,8 @@ public class BqDatePicker extends RelativeLayout {
 
             public void setShowItems(String[] items) {
                 this.showItems = items;
+                // The column height follows the row count, so the rows are measured again.
+                requestLayout();
                 postInvalidate();
             }
 
