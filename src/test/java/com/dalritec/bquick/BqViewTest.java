@@ -144,4 +144,44 @@ public class BqViewTest {
         assertEquals("2004.06", picker.getDate());
     }
 
+    public static class Photos extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[]{"_id", "_display_name", "_data"});
+            Object[] row = new Object[cursor.getColumnCount()];
+            for (int i = 0; i < row.length; i++) row[i] = cursor.getColumnName(i).equals("_data") ? path : "1";
+            cursor.addRow(row);
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarCutViewFitsPictureAndCropBox() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        BqAvatarCutView cut = new BqAvatarCutView(act);
+        int exactly = View.MeasureSpec.EXACTLY;
+        cut.measure(View.MeasureSpec.makeMeasureSpec(200, exactly), View.MeasureSpec.makeMeasureSpec(100, exactly));
+        // a 400x300 picture in a 200x100 view is fitted by its height, at a third
+        File photo = new File(act.getCacheDir(), "photo.png");
+        Files.write(photo.toPath(), BqServiceTest.png(400, 300));
+        Photos.path = photo.getPath();
+        Robolectric.buildContentProvider(Photos.class).create("photos");
+        cut.loadImage(Uri.parse("content://photos/1"));
+        assertEquals(3f, cut.getShowZoom(), 0.01f);
+        // a 400x100 picture shown 200x50 in a 200x200 view: the crop box stays inside it
+        cut.measure(View.MeasureSpec.makeMeasureSpec(200, exactly), View.MeasureSpec.makeMeasureSpec(200, exactly));
+        Files.write(photo.toPath(), BqServiceTest.png(400, 100));
+        cut.loadImage(photo.getPath());
+        Bitmap shown = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        cut.draw(new Canvas(shown));
+        assertEquals(0, shown.getPixel(100, 50)); // above the picture (rows 75 to 125)
+        assertEquals(0xff33b5e5, shown.getPixel(100, 75)); // the box's top edge on the picture's
+    }
+
 }

@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -152,9 +153,10 @@ public class BqAvatarCutView extends View {
 	 */
 	public void loadImage(Uri uri) {
 		if (uri != null) {
-			Cursor cursor = getContext().getContentResolver().query(uri, null, null, null, null);
-			cursor.moveToFirst();
-			String imgPath = cursor.getString(1);
+			Cursor cursor = getContext().getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+			if (cursor == null) return;
+			String imgPath = cursor.moveToFirst() ? cursor.getString(0) : null;
+			cursor.close();
 			loadImage(imgPath);
 		}
 	}
@@ -216,7 +218,7 @@ public class BqAvatarCutView extends View {
 				invalidate();
 				
 				// 计算缩放参数
-				showZoom = (imgWidth > imgHeight)?((float)imgWidth / width):((float)imgHeight / height);
+				showZoom = Math.max((float)imgWidth / width, (float)imgHeight / height);
 				
 				// 缩放到View大小
 				if (showBitmap != null) {
@@ -250,7 +252,7 @@ public class BqAvatarCutView extends View {
 					cutMaxBottom = cutMinTop + imgH;
 					
 					// 当前方形裁剪框的宽度和高度初始化
-					cutRectHeight = cutRectWidth = (imgW > imgH)?(imgW / 2):(imgH / 2);
+					cutRectHeight = cutRectWidth = Math.min((imgW > imgH)?(imgW / 2):(imgH / 2), Math.min(imgW, imgH));
 
 					// 当前方向裁剪框的信息初始化
 					cutRect.left = (imgW - cutRectWidth) / 2;
