@@ -184,4 +184,24 @@ public class BqViewTest {
         assertEquals(0xff33b5e5, shown.getPixel(100, 75)); // the box's top edge on the picture's
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gaussImageViewShowsProgressOverItsImage() {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        BqGaussImageView gauss = new BqGaussImageView(act);
+        LinearLayout root = new LinearLayout(act);
+        root.addView(gauss, new LinearLayout.LayoutParams(200, 200));
+        act.setContentView(root);
+        BqImage image = new BqImage("u", "p", "n");
+        Bitmap black = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        black.eraseColor(0xff000000);
+        image.setImage(black);
+        gauss.onUpdateDownloadProgress(image, 0.5f);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap shown = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shown));
+        assertEquals(0xff000000, shown.getPixel(10, 10)); // the image
+        assertEquals(0xff0099cc, shown.getPixel(118, 100)); // half a ring drawn on it, on the right
+    }
+
 }

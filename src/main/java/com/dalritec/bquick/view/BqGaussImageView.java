@@ -1,6 +1,5 @@
 package com.dalritec.bquick.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -68,7 +68,7 @@ public class BqGaussImageView extends RelativeLayout implements BqImageCallback 
 
     private void init() {
         DisplayMetrics dm = new DisplayMetrics();
-        ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(dm);
+        ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
 
         bg = new ImageView(getContext());
@@ -130,8 +130,9 @@ public class BqGaussImageView extends RelativeLayout implements BqImageCallback 
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+    protected void dispatchDraw(Canvas canvas) {
+        // Drawn after the children, so the ring shows over the image.
+        super.dispatchDraw(canvas);
 
         mXCenter = getWidth() / 2;
         mYCenter = getHeight() / 2;
