@@ -204,4 +204,49 @@ public class BqViewTest {
         assertEquals(0xff0099cc, shown.getPixel(118, 100)); // half a ring drawn on it, on the right
     }
 
+    static BqLevelFilterView.Item item(String title, int icon, BqLevelFilterView.Item... subs) {
+        BqLevelFilterView.Item item = new BqLevelFilterView.Item();
+        item.setTitle(title);
+        item.setIconResId(icon);
+        for (BqLevelFilterView.Item sub : subs) item.appendSubItem(sub);
+        return item;
+    }
+
+    @Test
+    public void levelFilterViewColumnsFollowTheTreeAndThePath() {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        BqLevelFilterView filter = new BqLevelFilterView(act);
+        act.setContentView(filter, new ViewGroup.LayoutParams(300, 300));
+        BqLevelFilterView.PagerItem page = new BqLevelFilterView.PagerItem("t", new ArrayList<>(Arrays.asList(
+                item("A", android.R.drawable.star_on, item("a1", 0, item("x", 0)), item("a2", 0)),
+                item("B", 0, item("b1", 0, item("y", 0))))));
+        assertEquals(3, page.getMaxLevel());
+        // two pages shown, then one
+        filter.setPagerItems(page, new BqLevelFilterView.PagerItem());
+        shadowOf(Looper.getMainLooper()).idle();
+        filter.setPagerItems(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup pager = (ViewGroup) filter.getChildAt(0);
+        assertEquals(1, pager.getChildCount());
+        ViewGroup columns = (ViewGroup) pager.getChildAt(0);
+        assertEquals(6, columns.getChildCount()); // a list and a line each
+
+        String[][] picked = {null};
+        filter.setOnFilterSelectedListener(tags -> picked[0] = tags);
+        ListView first = (ListView) columns.getChildAt(0), second = (ListView) columns.getChildAt(2);
+        first.performItemClick(null, 0, 0);
+        second.performItemClick(null, 0, 0);
+        ((ListView) columns.getChildAt(4)).performItemClick(null, 0, 0);
+        assertArrayEquals(new String[]{"A", "a1", "x"}, picked[0]);
+        second.performItemClick(null, 1, 1);
+        assertArrayEquals(new String[]{"A", "a2"}, picked[0]);
+
+        // a row that showed A's icon, reused for B, shows none
+        ListAdapter rows = first.getAdapter();
+        View row = rows.getView(0, null, first);
+        assertNotNull(find(row, ImageView.class).getBackground());
+        assertSame(row, rows.getView(1, row, first));
+        assertNull(find(row, ImageView.class).getBackground());
+    }
+
 }

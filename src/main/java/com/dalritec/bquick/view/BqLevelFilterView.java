@@ -165,9 +165,9 @@ public class BqLevelFilterView extends RelativeLayout {
         }
 
         /**
-         * An empty or null list gives 0. Otherwise the count starts at 1, and every list in the
-         * tree holding at least one item with sub-items adds one more. A top list whose items hold
-         * only leaf sub-items gives 2.
+         * An empty or null list gives 0. Otherwise it is the depth of the tree: 1, plus one for
+         * each level of sub-lists along the deepest path. A top list whose items hold only leaf
+         * sub-items gives 2.
          */
         private void checkMaxLevel() {
             maxLevel = 0;
@@ -180,12 +180,17 @@ public class BqLevelFilterView extends RelativeLayout {
         private void maxLevel(ArrayList<Item> items) {
             if (items != null && items.size() > 0) {
                 boolean has = false;
+                // Each sub-list is counted from this list's level; the deepest one is kept.
+                int base = maxLevel, deepest = maxLevel;
                 for (Item item : items) {
                     if (item.hasSubItem()) {
                         has = true;
+                        maxLevel = base;
                         maxLevel(item.getSubItems());
+                        deepest = Math.max(deepest, maxLevel);
                     }
                 }
+                maxLevel = deepest;
                 if (has) {
                     ++maxLevel;
                 }
@@ -283,8 +288,8 @@ public class BqLevelFilterView extends RelativeLayout {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            View page = pages.get(position);
-            container.removeView(page);
+            // The page is taken from the key, since pages may have been replaced since.
+            container.removeView((View) object);
         }
 
         @Override
@@ -387,9 +392,9 @@ public class BqLevelFilterView extends RelativeLayout {
             for (int i = (atLevel + 1); i < level; ++i) {
                 listViews.get(i).setAdapter(null);
             }
-            // A tap in the first column starts a new path.
-            if (atLevel == 0) {
-                selected.clear();
+            // A tap in a column starts the path anew from that column.
+            while (selected.size() > atLevel) {
+                selected.remove(selected.size() - 1);
             }
 
             if (atListView != null) {
@@ -504,6 +509,7 @@ public class BqLevelFilterView extends RelativeLayout {
                     // of the row height instead. A 48 dp row gives 16 dp.
                     if (iconResId <= 0) {
                         text.setPadding((height / 3), 0, 0, 0);
+                        icon.setBackgroundResource(0);
                     } else {
                         text.setPadding(height, 0, 0, 0);
                         icon.setBackgroundResource(iconResId);
