@@ -125,6 +125,10 @@ public class BqViewTest {
         assertEquals(2f, cut.getShowZoom(), 0f);
     }
 
+    static void touch(View v, int action, int y) {
+        v.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
+    }
+
     @Test
     public void datePickerFollowsANewYearRangeAndWaitsForItsMeasure() {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
@@ -249,4 +253,38 @@ public class BqViewTest {
         assertNull(find(row, ImageView.class).getBackground());
     }
 
+    @Test
+    public void listHeadersFoldAwayAndATapStartsNoRefresh() {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        BqListView list = new BqListView(act);
+        list.setAdapter(new ArrayAdapter<>(act, android.R.layout.simple_list_item_1, new String[]{"a"}));
+        act.setContentView(list, new ViewGroup.LayoutParams(200, 400));
+        int[] refreshes = {0};
+        list.setOnRefreshListener(() -> refreshes[0]++);
+
+        // a short pull on the line header, released: the bar folds away again
+        list.setHeaderType(BqListView.HeaderType_Google);
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(list, MotionEvent.ACTION_DOWN, 10);
+        touch(list, MotionEvent.ACTION_MOVE, 60);
+        shadowOf(Looper.getMainLooper()).idle();
+        BqListGoogleHeaderView bar = find(list, BqListGoogleHeaderView.class);
+        assertTrue(bar.getHeight() > 0);
+        touch(list, MotionEvent.ACTION_UP, 60);
+        settle(list);
+        assertEquals(0, bar.getHeight());
+        assertEquals(0, refreshes[0]);
+
+        // after a refresh is complete, a tap does not start another
+        list.setHeaderType(BqListView.HeaderType_Base);
+        touch(list, MotionEvent.ACTION_DOWN, 10);
+        touch(list, MotionEvent.ACTION_MOVE, 410);
+        touch(list, MotionEvent.ACTION_UP, 410);
+        assertEquals(1, refreshes[0]);
+        list.completeRefresh();
+        settle(list);
+        touch(list, MotionEvent.ACTION_DOWN, 10);
+        touch(list, MotionEvent.ACTION_UP, 10);
+        assertEquals(1, refreshes[0]);
+    }
 }

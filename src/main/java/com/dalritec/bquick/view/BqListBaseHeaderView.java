@@ -102,7 +102,7 @@ public class BqListBaseHeaderView extends LinearLayout
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        width = getWidth();
+        width = getMeasuredWidth();
         // Radius and dot length are only known after measuring. A setHeaderHeight before the first
         // measure positions a ring of radius 0.
         ringRadius = Utils.dp2px(getContext(),10);

@@ -138,15 +138,15 @@ public class BqListGoogleHeaderView extends LinearLayout
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        width = getWidth();
-        height = getHeight();
+        width = getMeasuredWidth();
+        height = getMeasuredHeight();
         // maxHeight is only set here, so show() before the first measure clamps the height to 0.
         maxHeight = Utils.dp2px(getContext(),4);
         // Dots start one fifth of the width apart, all at or left of the left edge, so they enter
-        // one after another.
+        // one after another. A running sweep keeps its dots where they are.
         pointWidth = width / PointCount;
         lineMoveSpeed = Utils.dp2px(getContext(),3);
-        for (int i = 0; i < PointCount; i++) {
+        for (int i = 0; i < PointCount && !animation; i++) {
             Rect rect = lineRectList.get(i);
             int w = Utils.dp2px(getContext(),3);
             rect.left = -i * pointWidth;

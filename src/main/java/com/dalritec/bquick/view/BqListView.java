@@ -166,6 +166,8 @@ public class BqListView extends ListView
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 rawOldY = ev.getRawY();
+                // Only a pull in this gesture can start a refresh.
+                canRefresh = false;
                 if (headerType == HeaderType_Base) {
                     if (headerStatus == HeaderStatus_None) {
                         // The 80dp threshold is re-read at the start of each gesture.

@@ -87,6 +87,8 @@ public class BqScrollView extends ScrollView {
             public boolean onTouch(View scroller, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // 手指离开屏幕，发送延时消息判断滚动是否停止。
+                    // A poll still running from an earlier lift is replaced, so a settle is reported once.
+                    handler.removeMessages(touchEventId);
                     handler.sendMessageDelayed(handler.obtainMessage(touchEventId, scroller), 15);
                 }
                 // Returns false unless the caller's listener consumes the event, so ScrollView
