@@ -4,6 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,6 +18,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,10 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BqViewTest {
@@ -123,5 +134,168 @@ public class BqViewTest {
         assertTrue(tapped[0]);
         // no back arrow was asked for
         assertEquals(View.GONE, bar.getChildAt(1).getVisibility());
+    }
+
+    static void touch(View v, int action, int y) {
+        v.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
+    }
+
+    @Test
+    public void datePickerFollowsANewYearRangeAndWaitsForItsMeasure() {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        BqDatePicker picker = new BqDatePicker(act);
+        picker.setYearRange(2000, 30);
+        picker.setDate("2025.06");
+        // not shown yet: the selection waits, without polling, for the first measure
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        act.setContentView(picker, new ViewGroup.LayoutParams(200, 200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(picker.getChildAt(0).getScrollY() > 0);
+        assertEquals("2025.06", picker.getDate());
+        // fewer years than the shown row: the column shrinks to them
+        picker.setYearRange(2000, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("2004.06", picker.getDate());
+    }
+
+    public static class Photos extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[]{"_id", "_display_name", "_data"});
+            Object[] row = new Object[cursor.getColumnCount()];
+            for (int i = 0; i < row.length; i++) row[i] = cursor.getColumnName(i).equals("_data") ? path : "1";
+            cursor.addRow(row);
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarCutViewFitsPictureAndCropBox() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        BqAvatarCutView cut = new BqAvatarCutView(act);
+        int exactly = View.MeasureSpec.EXACTLY;
+        cut.measure(View.MeasureSpec.makeMeasureSpec(200, exactly), View.MeasureSpec.makeMeasureSpec(100, exactly));
+        // a 400x300 picture in a 200x100 view is fitted by its height, at a third
+        File photo = new File(act.getCacheDir(), "photo.png");
+        Files.write(photo.toPath(), BqServiceTest.png(400, 300));
+        Photos.path = photo.getPath();
+        Robolectric.buildContentProvider(Photos.class).create("photos");
+        cut.loadImage(Uri.parse("content://photos/1"));
+        assertEquals(3f, cut.getShowZoom(), 0.01f);
+        // a 400x100 picture shown 200x50 in a 200x200 view: the crop box stays inside it
+        cut.measure(View.MeasureSpec.makeMeasureSpec(200, exactly), View.MeasureSpec.makeMeasureSpec(200, exactly));
+        Files.write(photo.toPath(), BqServiceTest.png(400, 100));
+        cut.loadImage(photo.getPath());
+        Bitmap shown = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        cut.draw(new Canvas(shown));
+        assertEquals(0, shown.getPixel(100, 50)); // above the picture (rows 75 to 125)
+        assertEquals(0xff33b5e5, shown.getPixel(100, 75)); // the box's top edge on the picture's
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gaussImageViewShowsProgressOverItsImage() {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        BqGaussImageView gauss = new BqGaussImageView(act);
+        LinearLayout root = new LinearLayout(act);
+        root.addView(gauss, new LinearLayout.LayoutParams(200, 200));
+        act.setContentView(root);
+        BqImage image = new BqImage("u", "p", "n");
+        Bitmap black = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        black.eraseColor(0xff000000);
+        image.setImage(black);
+        gauss.onUpdateDownloadProgress(image, 0.5f);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap shown = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shown));
+        assertEquals(0xff000000, shown.getPixel(10, 10)); // the image
+        assertEquals(0xff0099cc, shown.getPixel(118, 100)); // half a ring drawn on it, on the right
+    }
+
+    static BqLevelFilterView.Item item(String title, int icon, BqLevelFilterView.Item... subs) {
+        BqLevelFilterView.Item item = new BqLevelFilterView.Item();
+        item.setTitle(title);
+        item.setIconResId(icon);
+        for (BqLevelFilterView.Item sub : subs) item.appendSubItem(sub);
+        return item;
+    }
+
+    @Test
+    public void levelFilterViewColumnsFollowTheTreeAndThePath() {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        BqLevelFilterView filter = new BqLevelFilterView(act);
+        act.setContentView(filter, new ViewGroup.LayoutParams(300, 300));
+        BqLevelFilterView.PagerItem page = new BqLevelFilterView.PagerItem("t", new ArrayList<>(Arrays.asList(
+                item("A", android.R.drawable.star_on, item("a1", 0, item("x", 0)), item("a2", 0)),
+                item("B", 0, item("b1", 0, item("y", 0))))));
+        assertEquals(3, page.getMaxLevel());
+        // two pages shown, then one
+        filter.setPagerItems(page, new BqLevelFilterView.PagerItem());
+        shadowOf(Looper.getMainLooper()).idle();
+        filter.setPagerItems(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup pager = (ViewGroup) filter.getChildAt(0);
+        assertEquals(1, pager.getChildCount());
+        ViewGroup columns = (ViewGroup) pager.getChildAt(0);
+        assertEquals(6, columns.getChildCount()); // a list and a line each
+
+        String[][] picked = {null};
+        filter.setOnFilterSelectedListener(tags -> picked[0] = tags);
+        ListView first = (ListView) columns.getChildAt(0), second = (ListView) columns.getChildAt(2);
+        first.performItemClick(null, 0, 0);
+        second.performItemClick(null, 0, 0);
+        ((ListView) columns.getChildAt(4)).performItemClick(null, 0, 0);
+        assertArrayEquals(new String[]{"A", "a1", "x"}, picked[0]);
+        second.performItemClick(null, 1, 1);
+        assertArrayEquals(new String[]{"A", "a2"}, picked[0]);
+
+        // a row that showed A's icon, reused for B, shows none
+        ListAdapter rows = first.getAdapter();
+        View row = rows.getView(0, null, first);
+        assertNotNull(find(row, ImageView.class).getBackground());
+        assertSame(row, rows.getView(1, row, first));
+        assertNull(find(row, ImageView.class).getBackground());
+    }
+
+    @Test
+    public void listHeadersFoldAwayAndATapStartsNoRefresh() {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        BqListView list = new BqListView(act);
+        list.setAdapter(new ArrayAdapter<>(act, android.R.layout.simple_list_item_1, new String[]{"a"}));
+        act.setContentView(list, new ViewGroup.LayoutParams(200, 400));
+        int[] refreshes = {0};
+        list.setOnRefreshListener(() -> refreshes[0]++);
+
+        // a short pull on the line header, released: the bar folds away again
+        list.setHeaderType(BqListView.HeaderType_Google);
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(list, MotionEvent.ACTION_DOWN, 10);
+        touch(list, MotionEvent.ACTION_MOVE, 60);
+        shadowOf(Looper.getMainLooper()).idle();
+        BqListGoogleHeaderView bar = find(list, BqListGoogleHeaderView.class);
+        assertTrue(bar.getHeight() > 0);
+        touch(list, MotionEvent.ACTION_UP, 60);
+        settle(list);
+        assertEquals(0, bar.getHeight());
+        assertEquals(0, refreshes[0]);
+
+        // after a refresh is complete, a tap does not start another
+        list.setHeaderType(BqListView.HeaderType_Base);
+        touch(list, MotionEvent.ACTION_DOWN, 10);
+        touch(list, MotionEvent.ACTION_MOVE, 410);
+        touch(list, MotionEvent.ACTION_UP, 410);
+        assertEquals(1, refreshes[0]);
+        list.completeRefresh();
+        settle(list);
+        touch(list, MotionEvent.ACTION_DOWN, 10);
+        touch(list, MotionEvent.ACTION_UP, 10);
+        assertEquals(1, refreshes[0]);
     }
 }
