@@ -249,7 +249,7 @@ public class SettingsTest {
         touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
-    static void touch(View view, int action, float x, float y) {
+    public static void touch(View view, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dalritec.bqcalendar.SettingsTest;
 import com.dalritec.bquick.view.*;
 
 import org.junit.Test;
@@ -134,10 +135,6 @@ public class BqViewTest {
         assertTrue(tapped[0]);
         // no back arrow was asked for
         assertEquals(View.GONE, bar.getChildAt(1).getVisibility());
-    }
-
-    static void touch(View v, int action, int y) {
-        v.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
     }
 
     @Test
@@ -276,26 +273,26 @@ public class BqViewTest {
         // a short pull on the line header, released: the bar folds away again
         list.setHeaderType(BqListView.HeaderType_Google);
         shadowOf(Looper.getMainLooper()).idle();
-        touch(list, MotionEvent.ACTION_DOWN, 10);
-        touch(list, MotionEvent.ACTION_MOVE, 60);
+        SettingsTest.touch(list, MotionEvent.ACTION_DOWN, 10, 10);
+        SettingsTest.touch(list, MotionEvent.ACTION_MOVE, 10, 60);
         shadowOf(Looper.getMainLooper()).idle();
         BqListGoogleHeaderView bar = find(list, BqListGoogleHeaderView.class);
         assertTrue(bar.getHeight() > 0);
-        touch(list, MotionEvent.ACTION_UP, 60);
+        SettingsTest.touch(list, MotionEvent.ACTION_UP, 10, 60);
         settle(list);
         assertEquals(0, bar.getHeight());
         assertEquals(0, refreshes[0]);
 
         // after a refresh is complete, a tap does not start another
         list.setHeaderType(BqListView.HeaderType_Base);
-        touch(list, MotionEvent.ACTION_DOWN, 10);
-        touch(list, MotionEvent.ACTION_MOVE, 410);
-        touch(list, MotionEvent.ACTION_UP, 410);
+        SettingsTest.touch(list, MotionEvent.ACTION_DOWN, 10, 10);
+        SettingsTest.touch(list, MotionEvent.ACTION_MOVE, 10, 410);
+        SettingsTest.touch(list, MotionEvent.ACTION_UP, 10, 410);
         assertEquals(1, refreshes[0]);
         list.completeRefresh();
         settle(list);
-        touch(list, MotionEvent.ACTION_DOWN, 10);
-        touch(list, MotionEvent.ACTION_UP, 10);
+        SettingsTest.touch(list, MotionEvent.ACTION_DOWN, 10, 10);
+        SettingsTest.touch(list, MotionEvent.ACTION_UP, 10, 10);
         assertEquals(1, refreshes[0]);
     }
 }

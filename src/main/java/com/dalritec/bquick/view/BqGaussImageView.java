@@ -194,7 +194,7 @@ public class BqGaussImageView extends RelativeLayout implements BqImageCallback 
 
     @Override
     public void onLoadImageCompleted(BqImage bqImage) {
-        // Setting progress to the total stops onDraw from drawing the ring.
+        // Setting progress to the total stops dispatchDraw from drawing the ring.
         mProgress = mTotalProgress;
         final Bitmap img = bqImage.getImage().get();
         final Bitmap gau = bqImage.getGaussImage().get();
