@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the settings screen's choices reach the stored values and every open screen; the guide. */
+/** The settings screen's choices reach the stored values and every open screen; the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;
@@ -75,7 +75,6 @@ public class SettingsTest {
         idle();
     }
 
-    // job 1
     @Test
     public void presetColourBecomesThemeOfEveryScreen() throws Exception {
         ActionBarColorSelectItemView item = (ActionBarColorSelectItemView) setting.findViewById(R.id.color_item_1);
@@ -91,7 +90,6 @@ public class SettingsTest {
         assertEquals(color, ((ColorDrawable) calendarRoot.getBackground()).getColor());
     }
 
-    // job 2
     @Test
     public void customColourFromThePicker() throws Exception {
         setting.findViewById(R.id.custom_color).performClick();
@@ -118,7 +116,6 @@ public class SettingsTest {
         assertEquals(picked, barColor(main));
     }
 
-    // job 3
     @Test
     public void showStyleRedrawsTheLunarLines() throws Exception {
         for (MonthView.Item item : cells(main)) assertTrue(item.isShowLunar); // default 1: every lunar line
@@ -132,7 +129,6 @@ public class SettingsTest {
         for (MonthView.Item item : cells(main)) assertFalse(item.isShowLunar);
     }
 
-    // job 4
     @Test
     public void weekStartsOnMonday() throws Exception {
         setting.findViewById(R.id.week_style_monday_switch).performClick();
@@ -150,7 +146,6 @@ public class SettingsTest {
         assertEquals(Calendar.MONDAY, day.get(Calendar.DAY_OF_WEEK));
     }
 
-    // job 5
     @Test
     public void flowMonthStyleSwapsTheCalendarAtTheSameMonth() throws Exception {
         calendar().onSelectDateCompleted(2020, 5); // the search dialog's choice: May 2020
@@ -167,7 +162,6 @@ public class SettingsTest {
         assertEquals(202004, month.getYear() * 100 + month.getMonth());
     }
 
-    // job 6
     @Test
     public void helpOpensTheGuideWhichAlsoOpensOnTheFirstStartOnly() throws Exception {
         tapBarItem(setting, 0);

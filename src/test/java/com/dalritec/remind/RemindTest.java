@@ -37,7 +37,7 @@ import static com.dalritec.bqcalendar.RemindsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: NewNoteDialog as ItemDetailActivity's "+" opens it, and what it saves; job 2: alarm to notification. */
+/** NewNoteDialog as ItemDetailActivity's "+" opens it, and what it saves; the alarm to the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindTest {
     private final BqRemindManager rm = BqRemindManager.getInstance();

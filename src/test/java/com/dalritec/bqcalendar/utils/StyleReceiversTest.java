@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Issue 5, job 7: an activity registered on a style receiver is refreshed by its send method. */
+/** An activity registered on a style receiver is refreshed by its send method. */
 @RunWith(RobolectricTestRunner.class)
 public class StyleReceiversTest {
     @Test
