@@ -53,7 +53,7 @@ public abstract class BqApplication extends Application {
         if (Utils.isEmpty(action) || Utils.isEmpty(url)) {
             try {
                 if (callback != null) {
-                    callback.onRequestCompleted(action, -2, null);
+                    callback.onRequestCompleted(action, BqServiceTaskStatus.RESULT_STATUS_PARAMS_INVALID, null);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -73,7 +73,7 @@ public abstract class BqApplication extends Application {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                         try {
-                            if (callback != null) callback.onRequestCompleted(action, -5, null);
+                            if (callback != null) callback.onRequestCompleted(action, BqServiceTaskStatus.RESULT_STATUS_EXCEPTION, null);
                         } catch (RemoteException e1) {
                             e1.printStackTrace();
                         }

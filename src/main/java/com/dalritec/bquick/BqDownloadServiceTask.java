@@ -1,5 +1,6 @@
 package com.dalritec.bquick;
 
+import android.net.ConnectivityManager;
 import android.net.http.AndroidHttpClient;
 import android.os.Handler;
 
@@ -39,7 +40,7 @@ class BqDownloadServiceTask extends BqServiceTask {
                                  boolean autoRestart) {
         this.service = service;
         this.action = action;
-        this.status = -1;
+        this.status = BqServiceTaskStatus.RESULT_STATUS_NONE;
         this.result = "";
         this.params = params;
         this.url = url;
@@ -105,9 +106,9 @@ class BqDownloadServiceTask extends BqServiceTask {
      * restricted to wifi.
      */
     protected boolean canDownloadWithNetwork() {
-        int dnetStatus = BqApplication.getMe().getCurrentNetworkStatus();
+        int networkStatus = BqApplication.getMe().getCurrentNetworkStatus();
         // 1: wifi
-        boolean canDownload = dnetStatus == 1;
+        boolean canDownload = networkStatus == ConnectivityManager.TYPE_WIFI;
         if (!service.isOnlyWifiDownloadImage()) canDownload = true;
         return canDownload;
     }
@@ -122,13 +123,13 @@ class BqDownloadServiceTask extends BqServiceTask {
         try {
             is = new FileInputStream(tmp);
             os = new FileOutputStream(dst);
-            byte[] b = new byte[10240];
+            byte[] buffer = new byte[10240];
             int len;
             // skip 8 bytes content length
             is.skip(8);
             // copy file
-            while (-1 != (len = is.read(b, 0, b.length))) {
-                os.write(b, 0, len);
+            while (-1 != (len = is.read(buffer, 0, buffer.length))) {
+                os.write(buffer, 0, len);
             }
             saveResult = true;
         } catch (FileNotFoundException e) {
@@ -161,7 +162,7 @@ class BqDownloadServiceTask extends BqServiceTask {
         if (Utils.isEmpty(filePath) || Utils.isEmpty(fileName) ||
                 Utils.isEmpty(url)) {
             // Invalid Params
-            status = -2;
+            status = BqServiceTaskStatus.RESULT_STATUS_PARAMS_INVALID;
             result = "Download Params Invalid !";
             return result;
         }
@@ -171,7 +172,7 @@ class BqDownloadServiceTask extends BqServiceTask {
             // check if file exist
             if (targetFile.exists()) {
                 // File Exist Exception
-                status = -6;
+                status = BqServiceTaskStatus.RESULT_STATUS_DOWNLOAD_FILE_EXISTS;
                 result = "Download File Exists !";
                 return result;
             }
@@ -181,7 +182,7 @@ class BqDownloadServiceTask extends BqServiceTask {
             // -1: no network
             if (networkStatus == -1) {
                 // No Network Exception
-                status = -3;
+                status = BqServiceTaskStatus.RESULT_STATUS_NO_NETWORK;
                 result = "No Network Exception";
                 return result;
             }
@@ -189,7 +190,7 @@ class BqDownloadServiceTask extends BqServiceTask {
             // check if we can download with current network
             if (!canDownloadWithNetwork()) {
                 // Only Wifi Download Exception
-                status = -4;
+                status = BqServiceTaskStatus.RESULT_STATUS_ONLY_WIFI_DOWNLOAD;
                 result = "Only Wifi Download Exception";
                 return result;
             }
@@ -203,7 +204,7 @@ class BqDownloadServiceTask extends BqServiceTask {
             // Request Url
             if (Utils.isEmpty(url)) {
                 // Null Url
-                status = -2;
+                status = BqServiceTaskStatus.RESULT_STATUS_PARAMS_INVALID;
                 result = "Null Url !";
                 return result;
             }
@@ -253,11 +254,11 @@ class BqDownloadServiceTask extends BqServiceTask {
                     if (saveFile(tmpFile, targetFile)) {
                         tmpFile.delete();
                         // Complete
-                        status = 10000;
+                        status = BqServiceTaskStatus.RESULT_STATUS_COMPLETED;
                         result = "Download File Completed !";
                     } else {
                         // Create Exception
-                        status = -5;
+                        status = BqServiceTaskStatus.RESULT_STATUS_EXCEPTION;
                         result = "Download File Create Exception !";
                     }
                     return result;
@@ -266,7 +267,7 @@ class BqDownloadServiceTask extends BqServiceTask {
                     networkStatus = BqApplication.getMe().getCurrentNetworkStatus();
                     if (networkStatus == -1) {
                         // No Network Exception
-                        status = -3;
+                        status = BqServiceTaskStatus.RESULT_STATUS_NO_NETWORK;
                         result = "No Network Exception";
                         return result;
                     }
@@ -274,7 +275,7 @@ class BqDownloadServiceTask extends BqServiceTask {
                     // check if we can download with current network
                     if (!canDownloadWithNetwork()) {
                         // Only Wifi Download Exception
-                        status = -4;
+                        status = BqServiceTaskStatus.RESULT_STATUS_ONLY_WIFI_DOWNLOAD;
                         result = "Only Wifi Download Exception";
                         return result;
                     }
@@ -318,7 +319,7 @@ class BqDownloadServiceTask extends BqServiceTask {
                             networkStatus = BqApplication.getMe().getCurrentNetworkStatus();
                             if (networkStatus == -1) {
                                 // No Network Exception
-                                status = -3;
+                                status = BqServiceTaskStatus.RESULT_STATUS_NO_NETWORK;
                                 result = "No Network Exception";
                                 return result;
                             }
@@ -326,7 +327,7 @@ class BqDownloadServiceTask extends BqServiceTask {
                             // check if we can download with current network
                             if (!canDownloadWithNetwork()) {
                                 // Only Wifi Download Exception
-                                status = -4;
+                                status = BqServiceTaskStatus.RESULT_STATUS_ONLY_WIFI_DOWNLOAD;
                                 result = "Only Wifi Download Exception";
                                 return result;
                             }
@@ -345,7 +346,7 @@ class BqDownloadServiceTask extends BqServiceTask {
                                 networkStatus = BqApplication.getMe().getCurrentNetworkStatus();
                                 if (networkStatus == -1) {
                                     // No Network Exception
-                                    status = -3;
+                                    status = BqServiceTaskStatus.RESULT_STATUS_NO_NETWORK;
                                     result = "No Network Exception";
                                     break;
                                 }
@@ -353,7 +354,7 @@ class BqDownloadServiceTask extends BqServiceTask {
                                 // check if we can download with current network
                                 if (!canDownloadWithNetwork()) {
                                     // Only Wifi Download Exception
-                                    status = -4;
+                                    status = BqServiceTaskStatus.RESULT_STATUS_ONLY_WIFI_DOWNLOAD;
                                     result = "Only Wifi Download Exception";
                                     return result;
                                 }
@@ -376,11 +377,11 @@ class BqDownloadServiceTask extends BqServiceTask {
                                 if (saveFile(tmpFile, targetFile)) {
                                     tmpFile.delete();
                                     // Complete
-                                    status = 10000;
+                                    status = BqServiceTaskStatus.RESULT_STATUS_COMPLETED;
                                     result = "Download File Completed !";
                                 } else {
                                     // Create Exception
-                                    status = -5;
+                                    status = BqServiceTaskStatus.RESULT_STATUS_EXCEPTION;
                                     result = "Download File Create Exception !";
                                 }
                             }
@@ -399,7 +400,7 @@ class BqDownloadServiceTask extends BqServiceTask {
             }
         } catch (IOException e) {
             // No Network Exception
-            status = -3;
+            status = BqServiceTaskStatus.RESULT_STATUS_NO_NETWORK;
             result = "No Network Exception";
         } finally {
             if (httpClient != null) {

@@ -19,18 +19,18 @@ import org.apache.http.Header;
  */
 class BqGetServiceTask extends BqServiceTask {
     // Constructor
-    public BqGetServiceTask(BqService bqs,
-                            String act, String u, Map<String, String> p,
-                            IBqRequestCallback c, Handler rh, boolean ar) {
-        service = bqs;
-        action = act;
-        status = -1;
+    public BqGetServiceTask(BqService service,
+                            String action, String url, Map<String, String> params,
+                            IBqRequestCallback callback, Handler requestHandler, boolean autoRestart) {
+        this.service = service;
+        this.action = action;
+        status = BqServiceTaskStatus.RESULT_STATUS_NONE;
         result = "";
-        params = p;
-        url = u;
-        callback = c;
-        requestHandler = rh;
-        autoRestart = ar;
+        this.params = params;
+        this.url = url;
+        this.callback = callback;
+        this.requestHandler = requestHandler;
+        this.autoRestart = autoRestart;
         reserveUrl = "";
         // Missing or empty control keys fall back to "". Every entry but the basic auth keys is
         // sent as a query parameter below; those go to the client as credentials.
@@ -51,11 +51,11 @@ class BqGetServiceTask extends BqServiceTask {
     }
 
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... args) {
         // 提前检测网络连接是否存在
         if (BqApplication.getMe().getCurrentNetworkStatus() == -1) {
             // Returns before any client is built, so no request is attempted.
-            status = -3;
+            status = BqServiceTaskStatus.RESULT_STATUS_NO_NETWORK;
             result = "No Network Exception";
             return result;
         }
@@ -67,18 +67,18 @@ class BqGetServiceTask extends BqServiceTask {
             client.setBasicAuth(basicAuthName, basicAuthPass);
         }
 
-        final RequestParams ps = new RequestParams();
+        final RequestParams requestParams = new RequestParams();
 
         if (params != null) {
             for (String key : params.keySet()) {
                 if (key.equals("base_auth_name") || key.equals("base_auth_pass")) continue;
                 String value = params.get(key);
-                ps.put(key, value);
+                requestParams.put(key, value);
             }
         }
 
         // 同步发起请求
-        client.get(url, ps, new AsyncHttpResponseHandler() {
+        client.get(url, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 status = statusCode;
@@ -88,7 +88,7 @@ class BqGetServiceTask extends BqServiceTask {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // Any failure maps to -5, whatever HTTP code came back.
-                status = -5;
+                status = BqServiceTaskStatus.RESULT_STATUS_EXCEPTION;
                 result = "Failure";
             }
         });

@@ -20,7 +20,7 @@ class BqLoadImageServiceTask extends BqServiceTask {
 		super();
 		this.service = service;
 		this.action = action;
-		status = -1;
+		status = BqServiceTaskStatus.RESULT_STATUS_NONE;
 		result = "";
 		this.params = params;
 		this.url = url;
@@ -58,10 +58,10 @@ class BqLoadImageServiceTask extends BqServiceTask {
 		}
 		if (res) {
 			// Status 10000 reports success, -5 failure.
-			status = 10000;
+			status = BqServiceTaskStatus.RESULT_STATUS_COMPLETED;
 			result = "Image Load Success";
 		} else {
-			status = -5;
+			status = BqServiceTaskStatus.RESULT_STATUS_EXCEPTION;
 			result = "Image Load Failed";
 		}
 		return result;

@@ -49,7 +49,7 @@ class BqLoopjDownloadServiceTask extends BqDownloadServiceTask {
 		// no network (-3), Wi-Fi-only rule (-4), empty url (-2).
 		if (Utils.isEmpty(filePath) || Utils.isEmpty(fileName) || Utils.isEmpty(url)) {
 			// 空参数异常
-			status = -2;
+			status = BqServiceTaskStatus.RESULT_STATUS_PARAMS_INVALID;
 			result = "Download Params Invalid !";
 			return result;
 		}
@@ -57,7 +57,7 @@ class BqLoopjDownloadServiceTask extends BqDownloadServiceTask {
 		try {
 			// An existing target file is never overwritten. The caller gets -6 instead.
 			if (targetFile.exists()) {
-				status = -6;
+				status = BqServiceTaskStatus.RESULT_STATUS_DOWNLOAD_FILE_EXISTS;
 				result = "Download File Exists !";
 				return result;
 			}
@@ -65,13 +65,13 @@ class BqLoopjDownloadServiceTask extends BqDownloadServiceTask {
 			// 使用 Loopj 的同步 Http 客户端实现下载
 			if (BqApplication.getMe().getCurrentNetworkStatus() == -1) {
 				// 无法连接网络异常
-				status = -3;
+				status = BqServiceTaskStatus.RESULT_STATUS_NO_NETWORK;
 				result = "No Network Exception";
 				return result;
 			}
 			if (!canDownloadWithNetwork()) {
 				// 您当前设置只允许在WIFI下载
-				status = -4;
+				status = BqServiceTaskStatus.RESULT_STATUS_ONLY_WIFI_DOWNLOAD;
 				result = "Only Wifi Download Exception";
 				return result;
 			}
@@ -83,7 +83,7 @@ class BqLoopjDownloadServiceTask extends BqDownloadServiceTask {
 				url = reserveUrl;
 			}
 			if (Utils.isEmpty(url)) {
-				status = -2;
+				status = BqServiceTaskStatus.RESULT_STATUS_PARAMS_INVALID;
 				result = "Null Url !";
 				return result;
 			}
@@ -98,7 +98,7 @@ class BqLoopjDownloadServiceTask extends BqDownloadServiceTask {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, File file) {
 					// 下载完成
-					status = 10000;
+					status = BqServiceTaskStatus.RESULT_STATUS_COMPLETED;
 					result = "Download File Completed !";
 				}
 
@@ -106,7 +106,7 @@ class BqLoopjDownloadServiceTask extends BqDownloadServiceTask {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, Throwable error, File file) {
 					// Download File Create Exception
-					status = -3;
+					status = BqServiceTaskStatus.RESULT_STATUS_NO_NETWORK;
 					result = "Download File Create Exception !";
 				}
 
@@ -114,7 +114,7 @@ class BqLoopjDownloadServiceTask extends BqDownloadServiceTask {
 				public void onProgress(long bytesWritten, long totalSize) {
 					super.onProgress(bytesWritten, totalSize);
 					// Progress comes as longs, as publishProgress takes them.
-					publishProgress((long)bytesWritten, (long)totalSize);
+					publishProgress(bytesWritten, totalSize);
 				}
 			};
 			// The synchronous client runs the handler callbacks before get returns, so status and
@@ -122,7 +122,7 @@ class BqLoopjDownloadServiceTask extends BqDownloadServiceTask {
 			httpClient.get(url, responseHandler);
 		} catch (Exception e) {
 			// 无法连接网络异常
-			status = -3;
+			status = BqServiceTaskStatus.RESULT_STATUS_NO_NETWORK;
 			result = "No Network Exception";
 		}
 		return result;

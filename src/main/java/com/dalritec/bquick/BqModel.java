@@ -68,10 +68,10 @@ public abstract class BqModel extends BroadcastReceiver {
 			}
 		}
 
-		// Always returns true, whatever action, path or url is given.
+		// Always returns true, whatever url, path or name is given.
 		@Override
-		public boolean loadBqImageBitmapAtHere(String action, String savePath,
-				String url) throws RemoteException {
+		public boolean loadBqImageBitmapAtHere(String url, String path,
+				String name) throws RemoteException {
 			return true;
 		}
 	};

@@ -31,7 +31,7 @@ class BqPostServiceTask extends BqServiceTask {
 		this.service = service;
 		this.action = action;
 		// status stays -1 and result stays "" until a request has finished.
-		this.status = -1;
+		this.status = BqServiceTaskStatus.RESULT_STATUS_NONE;
 		this.result = "";
 		this.params = params;
 		this.url = url;
@@ -67,11 +67,11 @@ class BqPostServiceTask extends BqServiceTask {
 	protected List<NameValuePair> form;
 
 	@Override
-	protected String doInBackground(String... params) {
+	protected String doInBackground(String... args) {
         // Only the no-network case (-1) is checked here. No Wi-Fi rule applies to posts.
         if(BqApplication.getMe().getCurrentNetworkStatus() == -1){
             // 无法连接网络异常
-            status = -3;
+            status = BqServiceTaskStatus.RESULT_STATUS_NO_NETWORK;
             result = "No Network Exception";
             return result;
         } else {
@@ -103,7 +103,7 @@ class BqPostServiceTask extends BqServiceTask {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    status = -5;
+                    status = BqServiceTaskStatus.RESULT_STATUS_EXCEPTION;
                     result = "Failure";
                 }
             });

@@ -61,7 +61,7 @@ public abstract class BqService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // The binder is created on first bind and the same instance is returned to every later
         // bind.
         if (serviceImpl == null) {
@@ -166,32 +166,32 @@ public abstract class BqService extends Service {
                                  boolean autoRestart) throws RemoteException {
             // Only entries whose key and value are both Strings are kept. Others are silently
             // dropped, and null or empty params give an empty map, never null.
-            Map<String, String> ps = new HashMap<String, String>();
+            Map<String, String> stringParams = new HashMap<String, String>();
             if (params != null && params.size() > 0) {
                 for (Object key : params.keySet()) {
                     Object val = params.get(key);
                     if (key instanceof String && val instanceof String) {
-                        ps.put((String)key, (String)val);
+                        stringParams.put((String)key, (String)val);
                     }
                 }
             }
             // Method codes: 1 GET, 2 POST, 11 download, 21 image, 201 Loopj download. Any other
             // code is ignored and no callback is made.
             switch (method) {
-                case 1: {
-                    BqService.this.startGetRequest(action, url, ps, callback, autoRestart);
+                case BqRequestMethod.Method_Get: {
+                    BqService.this.startGetRequest(action, url, stringParams, callback, autoRestart);
                 } break;
-                case 2: {
-                    BqService.this.startPostRequest(action, url, ps, callback, autoRestart);
+                case BqRequestMethod.Method_Post: {
+                    BqService.this.startPostRequest(action, url, stringParams, callback, autoRestart);
                 } break;
-                case 11: {
-                    BqService.this.startDownloadRequest(action, url, ps, callback, autoRestart);
+                case BqRequestMethod.Method_Download: {
+                    BqService.this.startDownloadRequest(action, url, stringParams, callback, autoRestart);
                 } break;
-                case 21: {
-                    BqService.this.startLoadImageRequest(action, url, ps, callback, autoRestart);
+                case BqRequestMethod.Method_LoadImage: {
+                    BqService.this.startLoadImageRequest(action, url, stringParams, callback, autoRestart);
                 } break;
-                case 201: {
-                    BqService.this.startLoopjDownloadRequest(action, url, ps, callback, autoRestart);
+                case BqRequestMethod.Method_Loopj_Download: {
+                    BqService.this.startLoopjDownloadRequest(action, url, stringParams, callback, autoRestart);
                 } break;
             }
         }
@@ -202,9 +202,9 @@ public abstract class BqService extends Service {
             List<BqServiceTask> removes = new ArrayList<BqServiceTask>();
             // Iterating a snapshot lets matching tasks be removed from the live queue without a
             // ConcurrentModificationException. Queued tasks are removed without any callback.
-            List<BqServiceTask> tmp = new ArrayList<BqServiceTask>();
-            tmp.addAll(taskQueue);
-            for (BqServiceTask task : tmp) {
+            List<BqServiceTask> queueSnapshot = new ArrayList<BqServiceTask>();
+            queueSnapshot.addAll(taskQueue);
+            for (BqServiceTask task : queueSnapshot) {
                 if (task.getAction().equals(action)) {
                     removes.add(task);
                 }
@@ -214,11 +214,11 @@ public abstract class BqService extends Service {
             }
 
             // cancel正在运行的任务
-            List<BqServiceTask> tmp1 = new ArrayList<BqServiceTask>();
+            List<BqServiceTask> runningSnapshot = new ArrayList<BqServiceTask>();
             // Running tasks are not removed here. cancel() posts RUN_STATUS_CANCEL_START, and the
             // handler moves them to canceledTasks.
-            tmp1.addAll(runningTasks);
-            for (BqServiceTask task : tmp1) {
+            runningSnapshot.addAll(runningTasks);
+            for (BqServiceTask task : runningSnapshot) {
                 if (task.getAction().equals(action)) {
                     task.cancel();
                 }
@@ -446,8 +446,8 @@ public abstract class BqService extends Service {
      * 添加新的任务到任务队列的队头
      */
     private void addServiceTask(BqServiceTask serviceTask) {
-        // Equality is action, url and reserveUrl. An equal queued task moves to the head and the
-        // new instance is dropped, so the earlier callback is kept. If an equal task is already
+        // Equality is action, url and reserveUrl. An equal queued task is replaced by the new
+        // instance at the head, so the newer callback is kept. If an equal task is already
         // running, the new one is dropped entirely.
         int index = taskQueue.indexOf(serviceTask);
         if (index != -1) {

@@ -133,8 +133,8 @@ abstract class BqServiceTask extends AsyncTask<String, Long, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String backgroundResult) {
+        super.onPostExecute(backgroundResult);
         if (requestHandler != null) {
             // A no-network result becomes RESTART for downloads and NO_NETWORK for everything
             // else. Every other status, including errors, is reported as COMPLETED.
