@@ -69,8 +69,8 @@ public class BqActionBar extends RelativeLayout {
         this.onBackgroundChangedListener = onBackgroundChangedListener;
     }
 
-    public void setBackButtonVisibility(boolean v) {
-        showBackButton = v;
+    public void setBackButtonVisibility(boolean visible) {
+        showBackButton = visible;
         updateBackButtonTitle();
     }
 

@@ -118,7 +118,7 @@ public class BqActionBarItem {
 
         private void init(Context context) {
             // One raw pixel, not dp.
-            int px2 = 1;
+            int padding = 1;
             int textSize = 10; // sp
 
             // 按钮背景
@@ -126,7 +126,7 @@ public class BqActionBarItem {
                     LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             bg = new Button(context);
             bg.setLayoutParams(lp);
-            bg.setPadding(px2, px2, px2, px2);
+            bg.setPadding(padding, padding, padding, padding);
             bg.setBackgroundResource(R.drawable.btn_action_bar);
             bg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             bg.setTextColor(Color.WHITE);
@@ -135,9 +135,9 @@ public class BqActionBarItem {
             // 按钮内容
             LayoutParams lp1 = new LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            RelativeLayout ir = new RelativeLayout(context);
-            ir.setLayoutParams(lp1);
-            this.addView(ir);
+            RelativeLayout contentLayer = new RelativeLayout(context);
+            contentLayer.setLayoutParams(lp1);
+            this.addView(contentLayer);
 
             // 内容布局
             LayoutParams lp2 = new LayoutParams(
@@ -146,20 +146,20 @@ public class BqActionBarItem {
             LinearLayout ll = new LinearLayout(context);
             ll.setLayoutParams(lp2);
             ll.setOrientation(LinearLayout.VERTICAL);
-            ir.addView(ll);
+            contentLayer.addView(ll);
 
             // 图标
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            RelativeLayout ir1 = new RelativeLayout(context);
-            ir1.setLayoutParams(llp);
-            ll.addView(ir1);
+            RelativeLayout iconLayout = new RelativeLayout(context);
+            iconLayout.setLayoutParams(llp);
+            ll.addView(iconLayout);
             LayoutParams lp3 = new LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp3.addRule(CENTER_IN_PARENT);
             icon = new ImageView(context);
             icon.setLayoutParams(lp3);
-            ir1.addView(icon);
+            iconLayout.addView(icon);
 
             // 标签
             LinearLayout.LayoutParams llp1 = new LinearLayout.LayoutParams(

@@ -203,12 +203,12 @@ public abstract class BqGestureActivity extends BqActivity implements BqViewPage
 	public void onPageScrollStateChanged(int state)
 	{
 		// state 0: idle
-		if (state == 0 && pager.getCurrentItem() == 0)
+		if (state == BqViewPager.SCROLL_STATE_IDLE && pager.getCurrentItem() == 0)
 		{
 			super.finish();
 			overridePendingTransition(0, 0);
 		}
-		else if (state == 0 && pager.getCurrentItem() == 1
+		else if (state == BqViewPager.SCROLL_STATE_IDLE && pager.getCurrentItem() == 1
 				&& !isContentViewShowed)
 		{
 			isContentViewShowed = true;

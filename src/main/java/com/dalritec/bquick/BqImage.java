@@ -39,8 +39,8 @@ public final class BqImage {
     public void updatePercent(long current, long total) {
         // For example, 512 of 2048 gives 0.25, which becomes 2500. A total of 0 gives NaN or
         // infinity, which the cast turns into 0 or Integer.MAX_VALUE.
-        float p = (float) current / (float) total;
-        this.percent = (int) (10000 * p);
+        float fraction = (float) current / (float) total;
+        this.percent = (int) (10000 * fraction);
     }
 
     /**
@@ -158,10 +158,10 @@ public final class BqImage {
         // NullPointerException.
         boolean res = false;
         if (o != null && o instanceof BqImage) {
-            BqImage i = (BqImage) o;
-            res = (i.getUrl().equals(this.getUrl())
-                    && i.getPath().equals(this.getPath())
-                    && i.getName().equals(this.getName()));
+            BqImage other = (BqImage) o;
+            res = (other.getUrl().equals(this.getUrl())
+                    && other.getPath().equals(this.getPath())
+                    && other.getName().equals(this.getName()));
         }
         return res;
     }

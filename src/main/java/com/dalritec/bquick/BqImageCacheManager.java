@@ -2,6 +2,7 @@ package com.dalritec.bquick;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.os.RemoteException;
 import android.util.Base64;
 
@@ -96,8 +97,8 @@ public final class BqImageCacheManager {
 		return onlyDownloadReserveImage;
 	}
 	
-	public void setOnlyWifiDownloadImage(boolean b) {
-		onlyWifiDownloadImage = b;
+	public void setOnlyWifiDownloadImage(boolean onlyWifi) {
+		onlyWifiDownloadImage = onlyWifi;
 		app.onlyWifiDownloadImage(onlyWifiDownloadImage);
 	}
 	
@@ -106,8 +107,8 @@ public final class BqImageCacheManager {
 		app.setOnlyDownloadReserveImage(onlyDownloadReserveImage);
 	}
 	
-	public void setUseSoftReferenceCache(boolean b) {
-		useSoftReferenceCache = b;
+	public void setUseSoftReferenceCache(boolean useSoftReference) {
+		useSoftReferenceCache = useSoftReference;
 	}
 	
 	/**
@@ -119,8 +120,8 @@ public final class BqImageCacheManager {
 		}
 	}
 	
-	public void setLoadImageWidth(int w) {
-		loadImageWidth = w;
+	public void setLoadImageWidth(int width) {
+		loadImageWidth = width;
 	}
 	
 	/**
@@ -383,8 +384,8 @@ public final class BqImageCacheManager {
 	 */
 	private boolean canDownloadWithNetwork() {
 		boolean can = false;
-		int netwrokStatus = BqApplication.getMe().getCurrentNetworkStatus();
-		can = (netwrokStatus == 1);
+		int networkStatus = BqApplication.getMe().getCurrentNetworkStatus();
+		can = (networkStatus == ConnectivityManager.TYPE_WIFI);
 		if (!onlyWifiDownloadImage) {
 			can = true;
 		}
@@ -405,7 +406,7 @@ public final class BqImageCacheManager {
 			String[] decode = decodeAction(action);
 			if (decode != null && decode.length == 4) {
 				int type = Integer.valueOf(decode[0]);
-				if (201 == type) {
+				if (BqRequestMethod.Method_Loopj_Download == type) {
 					String url = decode[1];
 					String path = decode[2];
 					String name = decode[3];
@@ -453,7 +454,7 @@ public final class BqImageCacheManager {
 			String[] decode = decodeAction(action);
 			if (decode != null && decode.length == 4) {
 				int type = Integer.valueOf(decode[0]);
-				if (201 == type) {
+				if (BqRequestMethod.Method_Loopj_Download == type) {
 					String url = decode[1];
 					String path = decode[2];
 					String name = decode[3];
@@ -496,7 +497,7 @@ public final class BqImageCacheManager {
 							loadImage(url, path, name, needGaussBitmap);
 						}
 					}
-				} else if (21 == type) {
+				} else if (BqRequestMethod.Method_LoadImage == type) {
 					String url = decode[1];
 					String path = decode[2];
 					String name = decode[3];
@@ -599,7 +600,7 @@ public final class BqImageCacheManager {
 	private void downloadImage(String url, String reserveUrl, String path, String name, boolean autoRestart, boolean needGaussBitmap) {
 		// Remembered so the completion can pass the flag on to loadImage.
 		gaussBitmapCache.put(name, needGaussBitmap);
-		String action = encodeAction(201, url, path, name);
+		String action = encodeAction(BqRequestMethod.Method_Loopj_Download, url, path, name);
 		// The identical action string makes a second request for the same image a no-op while one
 		// runs. When the network is disallowed nothing starts, and a later getImage retries.
 		if (!app.isRunningRequest(action) && canDownloadWithNetwork()) {
@@ -612,7 +613,7 @@ public final class BqImageCacheManager {
 				params.put("base_auth_name", baseAuthName);
 				params.put("base_auth_pass", baseAuthPass);
 			}
-			app.startRequest(action, 201, url, params, imageRequestCallback, autoRestart);
+			app.startRequest(action, BqRequestMethod.Method_Loopj_Download, url, params, imageRequestCallback, autoRestart);
 		}
 	}
 	
@@ -622,7 +623,7 @@ public final class BqImageCacheManager {
 		params.put("path", path);
 		params.put("name", name);
 		// Load requests never auto-restart.
-		app.startRequest(encodeAction(21, url, path, name), 21, url, params, imageRequestCallback, false);
+		app.startRequest(encodeAction(BqRequestMethod.Method_LoadImage, url, path, name), BqRequestMethod.Method_LoadImage, url, params, imageRequestCallback, false);
 	}
 	
 	private void clearImageCallback(BqImageCallback callback) {

@@ -80,10 +80,10 @@ public class BqRemindManager {
 		public boolean equals(Object object) {
 			boolean isEqual = false;
 			if (object != null && object instanceof Remind) {
-				Remind sameRemindActivity = (Remind) object;
-				if (sameRemindActivity.time == this.time && 
-						sameRemindActivity.title.equals(title) && 
-						sameRemindActivity.content.equals(content)) {
+				Remind other = (Remind) object;
+				if (other.time == this.time && 
+						other.title.equals(title) && 
+						other.content.equals(content)) {
 					isEqual = true;
 				}
 			}
@@ -381,22 +381,22 @@ public class BqRemindManager {
 		String signedName = sdf.format(date) + format;
 		File signedFile = new File(remindFilesPath, signedName);
 
-		RandomAccessFile fos = null; 
+		RandomAccessFile raFile = null; 
 		try {  
 			if(!signedFile.exists()) {
 				signedFile.createNewFile();
 			}
 			if (signedFile.exists()) {
-				fos = new RandomAccessFile(signedFile, "rw");
-				fos.seek(fos.length()); 
-				fos.write(newSigned.getBytes());  
-				fos.writeChar('\n');
+				raFile = new RandomAccessFile(signedFile, "rw");
+				raFile.seek(raFile.length()); 
+				raFile.write(newSigned.getBytes());  
+				raFile.writeChar('\n');
 			} 
 		} catch (IOException e) {  
 			e.printStackTrace();
 		} finally { 
 			try {  
-				if (fos != null) fos.close();  
+				if (raFile != null) raFile.close();  
 			} catch (IOException e) {  
 				e.printStackTrace();
 			}  
@@ -418,13 +418,12 @@ public class BqRemindManager {
 	}
 
 	private PendingIntent getPendingIntent(long time) {
-		Intent i = new Intent(BqApplication.getMe().getRemindReceiverAction());
-		i.setPackage(BqApplication.getMe().getPackageName());
-		i.putExtra(RemindBroadcastTime, time);
+		Intent intent = new Intent(BqApplication.getMe().getRemindReceiverAction());
+		intent.setPackage(BqApplication.getMe().getPackageName());
+		intent.putExtra(RemindBroadcastTime, time);
 		// The request code is time truncated to int. FLAG_UPDATE_CURRENT refreshes the extras of a
 		// matching pending broadcast.
-		PendingIntent pi = PendingIntent.getBroadcast(BqApplication.getMe(), (int) time, i, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;
+		return PendingIntent.getBroadcast(BqApplication.getMe(), (int) time, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 }

@@ -20,8 +20,7 @@ import com.dalritec.bquick.util.Utils;
 public class BqAvatarCutView extends View {
 	
 	/**
-	 * onTouchEvent switches on the literal values 11 to 30, so changing any of these codes means
-	 * changing that switch too.
+	 * onTouchEvent switches on these codes.
 	 */
 	public final int TouchCutBar_None        = 0;
 	public final int TouchCutBar_Left        = 11;
@@ -109,7 +108,7 @@ public class BqAvatarCutView extends View {
 	/**
 	 * 当前触摸裁剪框作用的位置类型
 	 */
-	private int touchingCutBar = 0;
+	private int touchingCutBar = TouchCutBar_None;
 	
 	/**
 	 * 触屏前一刻的位置
@@ -284,31 +283,31 @@ public class BqAvatarCutView extends View {
 			int mx = (int) (event.getX() - touchOldX);
 			int my = (int) (event.getY() - touchOldY);
 			switch (touchingCutBar) {
-			case 11:// TouchCutBar_Left
+			case TouchCutBar_Left:
 				updateCutRectWithLeftBar(mx, my);
 				break;
-			case 12:// TouchCutBar_Right
+			case TouchCutBar_Right:
 				updateCutRectWithRightBar(mx, my);
 				break;
-			case 13:// TouchCutBar_Top
+			case TouchCutBar_Top:
 				updateCutRectWithTopBar(mx, my);
 				break;
-			case 14:// TouchCutBar_Bottom
+			case TouchCutBar_Bottom:
 				updateCutRectWithBottomBar(mx, my);
 				break;
-			case 21:// TouchCutBar_TopLeft
+			case TouchCutBar_TopLeft:
 				updateCutRectWithTopLeftBar(mx, my);
 				break;
-			case 22:// TouchCutBar_TopRight
+			case TouchCutBar_TopRight:
 				updateCutRectWithTopRightBar(mx, my);
 				break;
-			case 23:// TouchCutBar_BottomLeft
+			case TouchCutBar_BottomLeft:
 				updateCutRectWithBottomLeftBar(mx, my);
 				break;
-			case 24:// TouchCutBar_BottomRight
+			case TouchCutBar_BottomRight:
 				updateCutRectWithBottomRightBar(mx, my);
 				break;
-			case 30:// TouchCutBar_Move
+			case TouchCutBar_Move:
 				moveCutRect(mx, my);
 				break;
 			default:
@@ -323,7 +322,7 @@ public class BqAvatarCutView extends View {
 		case MotionEvent.ACTION_OUTSIDE:
 			// Ends the drag, so further moves change nothing until the next ACTION_DOWN picks a
 			// handle.
-			touchingCutBar = 0;
+			touchingCutBar = TouchCutBar_None;
 			break;
 		default:
 			break;

@@ -162,7 +162,7 @@ public class BqDatePicker extends RelativeLayout {
 
     private class ItemView extends BqScrollView implements BqScrollView.OnScrollListener {
         private ItemDraw itemDraw;
-        private String setTime = "";
+        private String pendingItem = "";
         private boolean setScrolled = true;
         /**
          * Retries the pending selection every 15 ms until it lands. Row height stays 0 and
@@ -201,7 +201,7 @@ public class BqDatePicker extends RelativeLayout {
         public String getSelectItem() {
             // An item set but not yet scrolled to (the column not laid out yet) is still the
             // selection.
-            if (!setScrolled) return setTime;
+            if (!setScrolled) return pendingItem;
             // Truncates the scroll offset to a row index. The offset is a multiple of the row
             // height once snapped.
             int pos = (int)(getScrollY() / (float)itemDraw.getItemHeight());
@@ -212,24 +212,24 @@ public class BqDatePicker extends RelativeLayout {
             // Clearing this flag starts the handler loop, which stops when selectItem sets it again
             // or while the column has not been measured.
             setScrolled = false;
-            setTime = item;
+            pendingItem = item;
             handler.sendMessageDelayed(handler.obtainMessage(-869), 15);
         }
 
         private void selectItem() {
             if (!setScrolled) {
-                String[] showMins = itemDraw.getShowItems();
+                String[] items = itemDraw.getShowItems();
                 // An item that is not in the list selects row 0.
-                int showMinIndex = 0;
-                for (int i=0; i<showMins.length; i++) {
-                    if (showMins[i].equals(setTime)) {
-                        showMinIndex = i;
+                int itemIndex = 0;
+                for (int i=0; i<items.length; i++) {
+                    if (items[i].equals(pendingItem)) {
+                        itemIndex = i;
                         break;
                     }
                 }
 
                 float itemHeight = itemDraw.getItemHeight();
-                int toScroll = (int)(showMinIndex * itemHeight);
+                int toScroll = (int)(itemIndex * itemHeight);
                 scrollTo(0, toScroll);
                 // Stops only once rows have a height and the scroll was not clamped. Otherwise the
                 // next tick tries again.
@@ -260,8 +260,8 @@ public class BqDatePicker extends RelativeLayout {
             // Snaps to the nearest row. Example: with row height 96 and scrollY 150, pos is 1 and
             // the remainder 54 is more than 48, so pos becomes 2 and the view scrolls to 192.
             int pos = (int)(scrollY / (float)itemDraw.getItemHeight());
-            float h = scrollY % itemDraw.getItemHeight();
-            pos += (h > itemDraw.getItemHeight() / 2.0f ? 1 : 0);
+            float remainder = scrollY % itemDraw.getItemHeight();
+            pos += (remainder > itemDraw.getItemHeight() / 2.0f ? 1 : 0);
             shouldScroll = (int)((pos) * itemDraw.getItemHeight());
             smoothScrollTo(0, shouldScroll);
         }

@@ -141,7 +141,7 @@ public class BqGroupListView extends RelativeLayout implements AbsListView.OnScr
         RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         listView = new BqListView(context);
         listView.setLayoutParams(lparams);
-        listView.setHeaderType(0);
+        listView.setHeaderType(BqListView.HeaderType_None);
         // This view takes the list's scroll events itself and forwards them to the caller's
         // listener, stored separately.
         listView.setOnScrollListener(this);

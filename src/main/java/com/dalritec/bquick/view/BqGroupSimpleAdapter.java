@@ -67,16 +67,16 @@ public class BqGroupSimpleAdapter extends BaseAdapter {
      * this list, or is the first header.
      */
     public Item getBeforeHeaderItem(Item item) {
-        Item item1 = null;
+        Item previousHeader = null;
         if (item != null) {
             int index = headerItems.indexOf(item);
             if (index != -1) {
                 if (--index != -1) {
-                    item1 = headerItems.get(index);
+                    previousHeader = headerItems.get(index);
                 }
             }
         }
-        return item1;
+        return previousHeader;
     }
 
     @Override
@@ -156,8 +156,8 @@ public class BqGroupSimpleAdapter extends BaseAdapter {
         @Override
         public boolean equals(Object o) {
             if (null != o && o instanceof Item) {
-                Item i = (Item) o;
-                return i.uuid.equals(uuid);
+                Item other = (Item) o;
+                return other.uuid.equals(uuid);
             }
             return false;
         }

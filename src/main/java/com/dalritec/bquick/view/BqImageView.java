@@ -1,7 +1,6 @@
 package com.dalritec.bquick.view;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -166,7 +165,7 @@ public class BqImageView extends ImageView implements BqImageCallback {
         post(new Runnable() {
             @Override
             public void run() {
-                setImageBitmap((Bitmap) bqImage.getImage().get());
+                setImageBitmap(bqImage.getImage().get());
             }
         });
         // The fraction 0..1 becomes 0..100 and is truncated, so 0.375 becomes 37.
@@ -182,7 +181,7 @@ public class BqImageView extends ImageView implements BqImageCallback {
         post(new Runnable() {
             @Override
             public void run() {
-                setImageBitmap((Bitmap) bqImage.getImage().get());
+                setImageBitmap(bqImage.getImage().get());
             }
         });
     }

@@ -415,11 +415,11 @@ public class BqLevelFilterView extends RelativeLayout {
                 } else if (onFilterSelectedListener != null) {
                     // Reported only when a tapped item has no sub-items. The titles come from
                     // every column in the path.
-                    String[] s = new String[selected.size()];
-                    for (int i = 0; i < s.length; ++i) {
-                        s[i] = selected.get(i);
+                    String[] tags = new String[selected.size()];
+                    for (int i = 0; i < tags.length; ++i) {
+                        tags[i] = selected.get(i);
                     }
-                    onFilterSelectedListener.onFilterSelected(s);
+                    onFilterSelectedListener.onFilterSelected(tags);
                 }
             }
         }

@@ -57,19 +57,19 @@ public class BqListBaseHeaderView extends LinearLayout
      * The view must already carry AbsListView.LayoutParams, which init sets. Each call recentres
      * the ring on the new height.
      */
-    public void setHeaderHeight(int hh) {
-        height = hh;
+    public void setHeaderHeight(int headerHeight) {
+        height = headerHeight;
         AbsListView.LayoutParams lp = (AbsListView.LayoutParams) getLayoutParams();
         lp.height = height;
         setLayoutParams(lp);
 
-        int sw = width / 2;
-        int sh = height / 2;
-        // With ringRadius 20px and height 10, sh is 5, so top becomes (5 - 20) * 2 = -30 and the
+        int centerX = width / 2;
+        int centerY = height / 2;
+        // With ringRadius 20px and height 10, centerY is 5, so top becomes (5 - 20) * 2 = -30 and the
         // ring sits mostly above the view.
-        oval.left = sw - ringRadius;
+        oval.left = centerX - ringRadius;
         // when the header is lower than the ring radius, push the ring further up
-        oval.top = (sh - ringRadius) * ((sh < ringRadius) ? 2 : 1);
+        oval.top = (centerY - ringRadius) * ((centerY < ringRadius) ? 2 : 1);
         oval.right = oval.left + ringRadius * 2;
         oval.bottom = oval.top + ringRadius * 2;
         ovalPoint.set(oval);
@@ -79,8 +79,8 @@ public class BqListBaseHeaderView extends LinearLayout
         return height;
     }
 
-    public void setCanRefreshHeaderHeight(int ch) {
-        canRefreshHeaderHeight = ch;
+    public void setCanRefreshHeaderHeight(int refreshHeight) {
+        canRefreshHeaderHeight = refreshHeight;
     }
 
     /**
@@ -119,7 +119,7 @@ public class BqListBaseHeaderView extends LinearLayout
             if (animation) {
                 // The dot's arc is its width taken as a fraction of the threshold, so the dot
                 // shrinks as the threshold grows.
-                canvas.drawArc(ovalPoint, 90.0f + ovalPointSpeed, (float) ovalPointWidth / (float) canRefreshHeaderHeight * 360.0f, false, ringPointPaint);
+                canvas.drawArc(ovalPoint, 90.0f + ovalPointSpeed, ovalPointWidth / (float) canRefreshHeaderHeight * 360.0f, false, ringPointPaint);
                 // Advances 3 degrees per frame. The invalidate below keeps frames coming until
                 // stopLoadAnimation.
                 ovalPointSpeed += 3.0f;

@@ -67,8 +67,8 @@ public class BqListGoogleHeaderView extends LinearLayout
      * Clamps the height to maxHeight and applies it. Returns true only when fully shown and the
      * load animation is already running, which the list treats as its refresh trigger.
      */
-    public boolean show(int hh) {
-        height = hh;
+    public boolean show(int headerHeight) {
+        height = headerHeight;
 
         if (height > maxHeight) height = maxHeight;
 
@@ -99,12 +99,12 @@ public class BqListGoogleHeaderView extends LinearLayout
     }
 
     /**
-     * lw is the total pull distance. The first maxHeight pixels only grow the bar's height, and
+     * pullDistance is the total pull distance. The first maxHeight pixels only grow the bar's height, and
      * the rest widens the line from the centre. With maxHeight 8 and width 720, a pull of 368
      * gives loadLineWidth 360, a full 720px line, and the animation starts.
      */
-    public void updateLoadLineWidth(int lw) {
-        loadLineWidth = lw - maxHeight;
+    public void updateLoadLineWidth(int pullDistance) {
+        loadLineWidth = pullDistance - maxHeight;
         int w = loadLineWidth * 2;
         if (w >= width) {
             startLoadAnimation();
@@ -112,9 +112,9 @@ public class BqListGoogleHeaderView extends LinearLayout
             stopLoadAnimation();
         }
 
-        int sw = width / 2;
-        lineRect.left = sw - loadLineWidth;
-        lineRect.right = sw + loadLineWidth;
+        int centerX = width / 2;
+        lineRect.left = centerX - loadLineWidth;
+        lineRect.right = centerX + loadLineWidth;
         lineRect.top = 0;
         lineRect.bottom = maxHeight;
 

@@ -147,13 +147,13 @@ public class BqListView extends ListView
     @Override
     public boolean performItemClick(View view, int position, long id) {
         boolean handled = false;
-        AdapterView.OnItemClickListener mOnItemClickListener = getOnItemClickListener();
-        if (mOnItemClickListener != null) {
+        AdapterView.OnItemClickListener itemClickListener = getOnItemClickListener();
+        if (itemClickListener != null) {
             playSoundEffect(SoundEffectConstants.CLICK);
             if (view != null) {
                 view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED);
             }
-            mOnItemClickListener.onItemClick(this, view, position-getHeaderViewsCount(), id);
+            itemClickListener.onItemClick(this, view, position-getHeaderViewsCount(), id);
             handled = true;
         }
         return handled;
@@ -171,7 +171,7 @@ public class BqListView extends ListView
                 if (headerType == HeaderType_Base) {
                     if (headerStatus == HeaderStatus_None) {
                         // The 80dp threshold is re-read at the start of each gesture.
-                        canBaseRefreshHeaderHeight = (int)Utils.dp2px(getContext(),80.0f);
+                        canBaseRefreshHeaderHeight = Utils.dp2px(getContext(),80.0f);
                         setHeaderStatus(HeaderStatus_Moving);
                     }
                 } else if (headerType == HeaderType_Google) {

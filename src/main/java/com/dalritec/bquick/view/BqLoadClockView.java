@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.util.AttributeSet;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.Transformation;
@@ -81,8 +82,8 @@ public class BqLoadClockView extends ImageView
         animation = new RotateAnimation(0, 360, point.getWidth() / 2, point.getHeight() / 2);
         animation.setDuration(2000);
         animation.setInterpolator(new LinearInterpolator());
-        animation.setStartTime(-1);
-        animation.setRepeatCount(-1);
+        animation.setStartTime(Animation.START_ON_FIRST_FRAME);
+        animation.setRepeatCount(Animation.INFINITE);
 
         invalidate();
     }

@@ -73,8 +73,8 @@ public class BqPagerIndicator extends ImageView
         if (count > 0) {
             // Spacing uses the unselected image's width for both bitmaps. Three 10px dots with
             // margin 5 take 40px, so a 100px view starts them at 30.
-            int isw = image.getWidth() * count + margin * (count - 1);
-            int startX = (getWidth() - isw) / 2;
+            int totalWidth = image.getWidth() * count + margin * (count - 1);
+            int startX = (getWidth() - totalWidth) / 2;
             int startY = (getHeight() - image.getHeight()) / 2;
             for (int i = 0; i < count; i++) {
                 Bitmap img = (i==current)?imageSelected:image;

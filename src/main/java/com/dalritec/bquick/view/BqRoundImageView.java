@@ -53,7 +53,7 @@ public class BqRoundImageView extends ImageView implements BqImageCallback
         post(new Runnable() {
             @Override
             public void run() {
-                setImageBitmap(makeRoundBitmap((Bitmap) bqImage.getImage().get()));
+                setImageBitmap(makeRoundBitmap(bqImage.getImage().get()));
             }
         });
         postInvalidate();
@@ -64,7 +64,7 @@ public class BqRoundImageView extends ImageView implements BqImageCallback
         post(new Runnable() {
             @Override
             public void run() {
-                setImageBitmap(makeRoundBitmap((Bitmap) bqImage.getImage().get()));
+                setImageBitmap(makeRoundBitmap(bqImage.getImage().get()));
             }
         });
     }
