@@ -55,8 +55,8 @@ public class NewNoteDialog extends Dialog implements View.OnClickListener, Compo
         // Width is the shorter screen side less twice dp2px(4); height is three quarters of that.
         // If dp2px gives 12, a 1080 px side yields 1056 × 792.
         int min = Math.min(dm.widthPixels, dm.heightPixels);
-        int mp = 2 * com.dalritec.bquick.util.Utils.dp2px(context, 4);
-        int width = min - mp;
+        int margins = 2 * com.dalritec.bquick.util.Utils.dp2px(context, 4);
+        int width = min - margins;
         int height = width * 3 / 4;
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height);
         root.setLayoutParams(lp);
@@ -123,10 +123,10 @@ public class NewNoteDialog extends Dialog implements View.OnClickListener, Compo
                     // Only the date is set, so a plain note keeps the current time of day.
                     cal.set(year, month, day);
                     if (remindSwitch.isChecked()) {
-                        String rt = remindTimePicker.getTime();
+                        String remindTime = remindTimePicker.getTime();
                         // getTime() is parsed as "HH:mm". Seconds and milliseconds are cleared so
                         // the reminder lands on the minute.
-                        String[] hhmm = rt.split(":");
+                        String[] hhmm = remindTime.split(":");
                         int hour = Integer.valueOf(hhmm[0]);
                         int min = Integer.valueOf(hhmm[1]);
                         cal.set(Calendar.HOUR_OF_DAY, hour);

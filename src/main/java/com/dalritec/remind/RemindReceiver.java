@@ -37,13 +37,13 @@ public class RemindReceiver extends BroadcastReceiver {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(time);
             // Activity
-            Intent dIntent = new Intent(context, ItemDetailActivity.class);
+            Intent detailIntent = new Intent(context, ItemDetailActivity.class);
             // Opens the detail screen for the remind's day; the month is zero-based.
-            dIntent.putExtra("year", cal.get(Calendar.YEAR));
-            dIntent.putExtra("month", cal.get(Calendar.MONTH));
-            dIntent.putExtra("day", cal.get(Calendar.DAY_OF_MONTH));
+            detailIntent.putExtra("year", cal.get(Calendar.YEAR));
+            detailIntent.putExtra("month", cal.get(Calendar.MONTH));
+            detailIntent.putExtra("day", cal.get(Calendar.DAY_OF_MONTH));
             // Each remind's time is its request code, so every notification keeps its own day.
-            PendingIntent pi = PendingIntent.getActivity(context, (int) time, dIntent,
+            PendingIntent pi = PendingIntent.getActivity(context, (int) time, detailIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             // Extend
             NotificationCompat.WearableExtender we = new NotificationCompat.WearableExtender()
@@ -51,7 +51,7 @@ public class RemindReceiver extends BroadcastReceiver {
                     .setBackground(BitmapFactory.decodeResource(context.getResources(),
                             R.drawable.ic_launcher_big));
             // Notification
-            Notification niy = new NotificationCompat.Builder(context)
+            Notification notification = new NotificationCompat.Builder(context)
                     .setTicker(remind.title)
                     .setContentTitle(remind.title)
                     .setContentText(remind.content)
@@ -70,7 +70,7 @@ public class RemindReceiver extends BroadcastReceiver {
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The id is the low 32 bits of the epoch milliseconds. Times 2^32 ms apart collide,
             // and a later notify with the same id replaces the earlier one.
-            nm.notify((int) remind.time, niy);
+            nm.notify((int) remind.time, notification);
         }
     }
 }

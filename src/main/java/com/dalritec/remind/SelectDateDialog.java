@@ -18,14 +18,14 @@ public class SelectDateDialog extends Dialog implements View.OnClickListener {
     private BqDatePicker datePicker;
 
     private Runnable closeRunnable;
-    private OnCompleteListener completeRunnable;
+    private OnCompleteListener completeListener;
 
     /**
      * startYear and count go straight to setYearRange. The listener may be null.
      */
     public SelectDateDialog(Context context, int startYear, int count, OnCompleteListener complete) {
         super(context, R.style.DeleteNoteDialog);
-        this.completeRunnable = complete;
+        this.completeListener = complete;
         this.setContentView(R.layout.dialog_select_date);
         // 初始化控件
         datePicker = (BqDatePicker) this.findViewById(R.id.date_picker);
@@ -59,8 +59,8 @@ public class SelectDateDialog extends Dialog implements View.OnClickListener {
                 // The dot is escaped because split takes a regex. Integer.valueOf drops a leading
                 // zero, so "07" becomes 7.
                 String[] dates = datePicker.getDate().split("\\.");
-                if (completeRunnable != null) {
-                    completeRunnable.onSelectDateCompleted(
+                if (completeListener != null) {
+                    completeListener.onSelectDateCompleted(
                             Integer.valueOf(dates[0]), Integer.valueOf(dates[1]));
                 }
                 this.cancel();
@@ -92,7 +92,7 @@ public class SelectDateDialog extends Dialog implements View.OnClickListener {
     }
 
     public void setOnCompleteListener(OnCompleteListener complete) {
-        this.completeRunnable = complete;
+        this.completeListener = complete;
     }
 
     public interface OnCompleteListener {

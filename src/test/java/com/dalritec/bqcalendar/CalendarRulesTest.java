@@ -66,19 +66,19 @@ public class CalendarRulesTest {
     public void lunarLabelsOfKnownDaysForEitherWeekStart() throws Exception {
         MonthDataHelper.MonthItem feb2026 = new MonthDataHelper.MonthItem(2026, Calendar.FEBRUARY);
         // 1 February 2026 is a Sunday: Sunday-first grids start on it, Monday-first on 26 January
-        String[][] sunday = MonthDataHelper.updateItemLunarFormFile(feb2026, null);
+        String[][] sunday = MonthDataHelper.updateItemLunarFromFile(feb2026, null);
         assertEquals("立春", sunday[0][3]);   // 4 Feb
         assertEquals("十八", sunday[0][4]);   // 5 Feb, 腊月十八
         assertEquals("除夕", sunday[2][1]);   // 16 Feb
         assertEquals("春节", sunday[2][2]);   // 17 Feb
         assertEquals("情人", sunday[1][6]);   // 14 Feb
         Utils.setWeekShowStyle(MonthWeekTitleView.STYLE_FIRST_MONDAY);
-        String[][] monday = MonthDataHelper.updateItemLunarFormFile(feb2026, null);
+        String[][] monday = MonthDataHelper.updateItemLunarFromFile(feb2026, null);
         assertEquals("腊八", monday[0][0]);   // 26 Jan
         assertEquals("立春", monday[1][2]);
         assertEquals("春节", monday[3][1]);
         // 25 July 2025 opens the leap sixth month (Monday-first, 1 July a Tuesday in column 1)
-        assertEquals("闰六", MonthDataHelper.updateItemLunarFormFile(
+        assertEquals("闰六", MonthDataHelper.updateItemLunarFromFile(
                 new MonthDataHelper.MonthItem(2025, Calendar.JULY), null)[3][4]);
     }
 

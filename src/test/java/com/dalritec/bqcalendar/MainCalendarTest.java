@@ -140,7 +140,7 @@ public class MainCalendarTest {
         float x = canvas.getDrawnTextEvent(day).x;
         assertEquals(cell % 7, (int) (x / (days.getWidth() / 7)));
         // the label under today is the month file's, read for a Monday-first week
-        String label = MonthDataHelper.updateItemLunarFormFile(
+        String label = MonthDataHelper.updateItemLunarFromFile(
                 new MonthDataHelper.MonthItem(now.get(Calendar.YEAR), now.get(Calendar.MONTH)), null)[cell / 7][cell % 7];
         assertEquals(2, label.length());
         assertEquals(label, canvas.getDrawnTextEvent(day + 1).text);

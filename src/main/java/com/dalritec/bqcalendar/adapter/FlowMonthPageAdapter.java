@@ -89,7 +89,7 @@ public class FlowMonthPageAdapter extends BaseAdapter {
             viewHolder.monthView.setOnItemClickListener(MonthDataHelper.getItemClickListener());
             // The row's current lunar data is passed in and replaced by the result for this item's
             // month.
-            viewHolder.monthView.setLunars(MonthDataHelper.updateItemLunarFormFile(item, viewHolder.monthView.getLunars()));
+            viewHolder.monthView.setLunars(MonthDataHelper.updateItemLunarFromFile(item, viewHolder.monthView.getLunars()));
             viewHolder.monthView.setDate(item.getYear(), item.getMonth(), MonthDataHelper.getSelectedYear(), MonthDataHelper.getSelectedMonth(), MonthDataHelper.getSelectedDay());
             viewHolder.monthView.setReminds(BqRemindManager.getInstance().getReminds(item.getYear(), item.getMonth()));
             viewHolder.monthView.notifyColorDataChanged();

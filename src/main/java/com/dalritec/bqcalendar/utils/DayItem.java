@@ -115,10 +115,10 @@ public class DayItem implements Parcelable, Observer {
 	 * 自定义函数：观察者响应被观察者变化
 	 */
 	@Override
-	public void update(Observable observable, Object o) {
-		// Every observing item receives the same notification. Only the item passed as o becomes
+	public void update(Observable observable, Object selectedItem) {
+		// Every observing item receives the same notification. Only the item passed as selectedItem becomes
 		// selected, and all others clear.
-		selected = (this == o);
+		selected = (this == selectedItem);
 		if (observer != null)
 			DayItem.observable.notifyObserver(observer);
 	}

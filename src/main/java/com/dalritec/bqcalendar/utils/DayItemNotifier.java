@@ -6,8 +6,8 @@ import java.util.Observable;
  * Day item observable of DayItem: passes the changed item to every item observer.
  */
 public class DayItemNotifier extends Observable {
-	public void notifyChanged(DayItem data) {
+	public void notifyChanged(DayItem item) {
 		setChanged();
-		notifyObservers(data);
+		notifyObservers(item);
 	}
 }

@@ -7,8 +7,8 @@ import java.util.Observer;
  * Day state observable of DayItem: tells its observers which outer observer to refresh.
  */
 public class DayItemObservable extends Observable {
-	public void notifyObserver(Observer data) {
+	public void notifyObserver(Observer observer) {
 		setChanged();
-		notifyObservers(data);
+		notifyObservers(observer);
 	}
 }

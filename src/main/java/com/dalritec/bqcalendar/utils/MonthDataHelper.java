@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalritec.bqcalendar.SrlApplication;
 import com.dalritec.bqcalendar.views.MonthView;
+import com.dalritec.bqcalendar.views.MonthWeekTitleView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -94,17 +95,17 @@ public class MonthDataHelper {
      * Duplicates are not checked. A listener added twice is called twice, and one remove call
      * drops both copies.
      */
-    public static void addOnItemClickListener(MonthView.OnItemClickListener l) {
-        if (l != null) itemClickListeners.add(new SoftReference<>(l));
+    public static void addOnItemClickListener(MonthView.OnItemClickListener listener) {
+        if (listener != null) itemClickListeners.add(new SoftReference<>(listener));
     }
 
-    public static void removeOnItemClickListener(MonthView.OnItemClickListener l) {
-        if (l != null) {
+    public static void removeOnItemClickListener(MonthView.OnItemClickListener listener) {
+        if (listener != null) {
             // Matches are collected first and removed afterwards. Removing inside the for-each
             // would throw ConcurrentModificationException.
             List<SoftReference<MonthView.OnItemClickListener>> deletes = new ArrayList<>();
             for (SoftReference<MonthView.OnItemClickListener> ref : itemClickListeners) {
-                if (ref.get() != null && ref.get() == l) {
+                if (ref.get() != null && ref.get() == listener) {
                     deletes.add(ref);
                 }
             }
@@ -273,7 +274,7 @@ public class MonthDataHelper {
      */
     private static synchronized void makeLunarFile(String path, int year, int month) {
         // The key is year*100 plus the 0-based month, so March 2024 becomes
-        // "lunar_202402.srl". updateItemLunarFormFile reads the same names.
+        // "lunar_202402.srl". updateItemLunarFromFile reads the same names.
         File dbFile = new File(path, "lunar_" + (year * 100 + month) + ".srl");
         if (!dbFile.exists()) {
             try {
@@ -341,7 +342,7 @@ public class MonthDataHelper {
                                 if ("十二月".equals(lunarMonday)) lunarMonday = "腊月";
                                 if (lunarMonday.startsWith("闰")) lunarMonday = lunarMonday.substring(0, 2);
                                 String value = lunarSunday + "_" + lunarMonday;
-                                Log.i("updateItemLunarFormFile", "value = " + value);
+                                Log.i("updateItemLunarFromFile", "value = " + value);
                                 // The reader cuts fixed character ranges [0,2) and
                                 // [3,5). So each half is expected to be two
                                 // characters, with '_' at index 2.
@@ -369,7 +370,7 @@ public class MonthDataHelper {
      * reused and must be at least 6x7. Every cell is blanked first, so a missing or short file
      * leaves "" in the unfilled cells.
      */
-    public static String[][] updateItemLunarFormFile(MonthItem item, String[][] ls) {
+    public static String[][] updateItemLunarFromFile(MonthItem item, String[][] ls) {
         final String[][] lunars;
         if (ls == null) {
             lunars = new String[][]{
@@ -379,7 +380,7 @@ public class MonthDataHelper {
             lunars = ls;
         }
         // Week style 257: week starts on Sunday
-        boolean isSunday = Utils.getWeekShowStyle() == 257;
+        boolean isSunday = Utils.getWeekShowStyle() == MonthWeekTitleView.STYLE_FIRST_SUNDAY;
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 7; j++) {
                 lunars[i][j] = "";
@@ -424,20 +425,20 @@ public class MonthDataHelper {
      */
     private static List<Integer> MonthPageStateCache = new LinkedList<>();
     public static boolean isMonthPageState(int year, int month) {
-        int res = year * 100 + month;
-        return MonthPageStateCache.contains(res);
+        int key = year * 100 + month;
+        return MonthPageStateCache.contains(key);
     }
     public static void putMonthPageState(int year, int month) {
-        int res = year * 100 + month;
-        if (!MonthPageStateCache.contains(res)) {
-            MonthPageStateCache.add(res);
+        int key = year * 100 + month;
+        if (!MonthPageStateCache.contains(key)) {
+            MonthPageStateCache.add(key);
         }
     }
     public static void removeMonthPageState(int year, int month) {
-        int res = year * 100 + month;
+        int key = year * 100 + month;
         // The cast to Object selects remove(Object). Without it, remove(int) would treat the key
         // as an index.
-        MonthPageStateCache.remove((Object)res);
+        MonthPageStateCache.remove((Object)key);
     }
     public static void clearMonthPageState() {
         MonthPageStateCache.clear();

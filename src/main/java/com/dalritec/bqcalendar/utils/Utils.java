@@ -12,6 +12,7 @@ import android.graphics.drawable.StateListDrawable;
 
 import com.dalritec.bqcalendar.SrlApplication;
 import com.dalritec.bqcalendar.fragment.CalendarFragment;
+import com.dalritec.bqcalendar.views.MonthWeekTitleView;
 
 import java.util.Calendar;
 
@@ -127,9 +128,9 @@ public class Utils {
 
     // 257: week starts on Sunday
     public static int getWeekShowStyle() {
-        int defVal = 257;
+        int defVal = MonthWeekTitleView.STYLE_FIRST_SUNDAY;
         try {
-            defVal = SrlApplication.getMe().getSharedPreferences("WeekShowStyle", Context.MODE_PRIVATE).getInt("WeekShowStyle", 257);
+            defVal = SrlApplication.getMe().getSharedPreferences("WeekShowStyle", Context.MODE_PRIVATE).getInt("WeekShowStyle", MonthWeekTitleView.STYLE_FIRST_SUNDAY);
         } catch (Exception e) {
         }
         return defVal;

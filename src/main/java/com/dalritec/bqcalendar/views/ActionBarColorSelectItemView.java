@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
@@ -48,7 +49,7 @@ public class ActionBarColorSelectItemView extends Button {
 
     private void init() {
         // Clears the button background so only the circle drawn in onDraw shows.
-        super.setBackgroundColor(0);
+        super.setBackgroundColor(Color.TRANSPARENT);
         circlePaint = new Paint();
         circlePaint.setAntiAlias(true);
         circlePaint.setColor(color);

@@ -1,6 +1,7 @@
 package com.dalritec.bqcalendar.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -97,7 +98,7 @@ public class CardMonthListScrollView extends ViewGroup
         addView(contentMover, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         bottomBarHeight = Utils.dp2px(getContext(), 56);
         bottomBar = new Button(getContext());
-        bottomBar.setBackgroundColor(0);
+        bottomBar.setBackgroundColor(Color.TRANSPARENT);
         bottomBar.setOnClickListener(this);
         addView(bottomBar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bottomBarHeight));
     }
@@ -300,11 +301,9 @@ public class CardMonthListScrollView extends ViewGroup
                 }
 
                 case MotionEvent.ACTION_DOWN: {
-                    final int x = (int) ev.getX();
-                    mLastMotionX = x;
+                    mLastMotionX = (int) ev.getX();
 
-                    final int y = (int) ev.getY();
-                    mLastMotionY = y;
+                    mLastMotionY = (int) ev.getY();
 
                     touchDownY = ev.getY();
 

@@ -108,7 +108,7 @@ public class FinalCardMonthListScrollView extends ViewGroup implements GestureDe
 		moverPage.setIsMoverPage(true);
 		// A top margin equal to the header keeps moverPage aligned with the neighbour pages, which
 		// are laid out below the header.
-		RelativeLayout.LayoutParams moverLP = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams moverLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		moverLP.topMargin = headerHeight;
 		scrollContainer.addView(moverPage, moverLP);
 		addView(scrollContainer);
@@ -295,16 +295,15 @@ public class FinalCardMonthListScrollView extends ViewGroup implements GestureDe
 
 	@Override
 	public void computeScroll() {
-		Scroller localScroller = this.scroller;
-		if (localScroller.computeScrollOffset()) {
+		if (scroller.computeScrollOffset()) {
 			// The scroller drives the container, not this view. Calling invalidate keeps
 			// computeScroll running every frame until the scroll stops.
-			scrollContainer.scrollTo(localScroller.getCurrX(), localScroller.getCurrY());
+			scrollContainer.scrollTo(scroller.getCurrX(), scroller.getCurrY());
 			updatePageVisibility();
 			invalidate();
 			// computeScrollOffset returns true on the final step and marks the scroller finished
 			// there, so the settle runnable is posted once per animation.
-			if (localScroller.isFinished() && scrollContainer.getChildCount() > 0) {
+			if (scroller.isFinished() && scrollContainer.getChildCount() > 0) {
 				scrollContainer.post(new ScrollSettleRunnable(this));
 			}
 		}

@@ -114,15 +114,15 @@ public class FinalCardMonthPageView extends MonthPageView implements View.OnClic
 			// getMonth() is 0-based, while the displayed month is 1-based.
 			int month = currentItem.getMonth() + 1;
 
-			String s = String.format("%d", year);
+			String yearString = String.format("%d", year);
 
 			weekTitleView.refreshTitles();
 			titleView.setText(String.format("%d", month));
-			subTitleView.setText(s);
+			subTitleView.setText(yearString);
 			// Only the operator title is zero-padded: March shows "3" in the title and "03" here.
 			operTitleView.setText(String.format(month < 10 ? "0%d" : "%d", month));
 			operTitleView.setTextColor(CalendarUtils.getThemeColor());
-			operSubTitleView.setText(s);
+			operSubTitleView.setText(yearString);
 			operSubTitleView.setTextColor(CalendarUtils.getThemeColor());
 
 			// 日历主体

@@ -2,6 +2,7 @@ package com.dalritec.bqcalendar.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
@@ -12,7 +13,7 @@ import com.dalritec.bquick.util.Utils;
 
 /**
  * Round avatar with the month above the year. The outer circle uses the stroke color and the inner
- * circle is inset by shrokeWidth, leaving a ring.
+ * circle is inset by strokeWidth, leaving a ring.
  */
 public class MonthItemAvatarView extends Button {
     private Paint bgPaint;
@@ -26,7 +27,7 @@ public class MonthItemAvatarView extends Button {
      */
     private int year = 2014;
     private int month = 5;
-    private int shrokeWidth = 2;
+    private int strokeWidth = 2;
 
     public MonthItemAvatarView(Context context) {
         super(context);
@@ -75,7 +76,7 @@ public class MonthItemAvatarView extends Button {
      * on the date.
      */
     private void updates() {
-        shrokeWidth = Utils.dp2px(getContext(), 0.5f);
+        strokeWidth = Utils.dp2px(getContext(), 0.5f);
         monthPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.main_month_item_avatar_month_text));
         yearPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.main_month_item_avatar_year_text));
     }
@@ -89,7 +90,7 @@ public class MonthItemAvatarView extends Button {
 
         canvas.drawCircle(x, y, r, strokePaint);
         // With r = 40 and 0.5dp at density 2 (1px), the inner radius is 39, leaving a 1px ring.
-        canvas.drawCircle(x, y, r - shrokeWidth, bgPaint);
+        canvas.drawCircle(x, y, r - strokeWidth, bgPaint);
 
         // Baselines count from the view's top, not the circle center: a 24px month at density 2
         // sits at 30, and a 16px year at 30 + 16 + 6 = 52.
@@ -99,7 +100,7 @@ public class MonthItemAvatarView extends Button {
     }
 
     private void init(Context context) {
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         bgPaint = new Paint();
         bgPaint.setAntiAlias(true);

@@ -127,7 +127,7 @@ public abstract class MonthPageView extends ViewGroup implements MonthScrollView
             operSubTitle.setTextColor(com.dalritec.bqcalendar.utils.Utils.getThemeColor());
 
             monthView.setOnItemClickListener(MonthDataHelper.getItemClickListener());
-            monthView.setLunars(MonthDataHelper.updateItemLunarFormFile(
+            monthView.setLunars(MonthDataHelper.updateItemLunarFromFile(
                     this.monthItem, monthView.getLunars()));
             // setDate and getReminds take the zero-based month, not the shifted display value.
             monthView.setDate(this.monthItem.getYear(), this.monthItem.getMonth(),
@@ -369,8 +369,7 @@ public abstract class MonthPageView extends ViewGroup implements MonthScrollView
 
         remindTip.setText(R.string.month_page_operator_empty_tip);
         List<BqRemindManager.Remind> rs = new LinkedList<>();
-        BqRemindManager rm = BqRemindManager.getInstance();
-        for (BqRemindManager.Remind r : rm.getReminds(monthItem.getYear(), monthItem.getMonth())) {
+        for (BqRemindManager.Remind r : BqRemindManager.getInstance().getReminds(monthItem.getYear(), monthItem.getMonth())) {
             // Past or non-remindable entries are skipped and do not count toward the cap.
             if (r.remindable && r.time > System.currentTimeMillis()) {
                 rs.add(r);

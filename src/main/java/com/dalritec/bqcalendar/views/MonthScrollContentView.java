@@ -35,15 +35,15 @@ public class MonthScrollContentView extends ViewGroup {
 		// Each pane gets half the width. On a 1080 px view the left spans 0–540 and the right
 		// 540–1080.
 		leftPane = new RelativeLayout(getContext());
-		addView(leftPane, new ViewGroup.LayoutParams(-1, -2));
+		addView(leftPane, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		rightPane = new RelativeLayout(getContext());
-		addView(rightPane, new RelativeLayout.LayoutParams(-1, -2));
+		addView(rightPane, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	public void setChildViews(View leftChild, View rightChild) {
-		leftPane.addView(leftChild, new RelativeLayout.LayoutParams(-1, -2));
-		rightPane.addView(rightChild, new RelativeLayout.LayoutParams(-1, -2));
+		leftPane.addView(leftChild, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		rightPane.addView(rightChild, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	@Override

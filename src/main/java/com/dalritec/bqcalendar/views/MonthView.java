@@ -215,7 +215,7 @@ public class MonthView extends Button implements Observer, GestureDetector.OnGes
         itemHeight = this.getResources().getDimensionPixelSize(R.dimen.main_month_item_height);
         lunarDayDrawY = (int) ((itemHeight + dayTextHeight) / 2f - lunarDayOffset);
         lunarLunarDrawY = (int) (lunarTextHeight + lunarTextPaddingTop);
-        dayDrawY = (int) (dayTextSubHeight - dayTextPaddingBottom);
+        dayDrawY = dayTextSubHeight - dayTextPaddingBottom;
 
         this.updateCalendar();
         this.postInvalidate();
@@ -259,7 +259,7 @@ public class MonthView extends Button implements Observer, GestureDetector.OnGes
         lunarLunarDrawY = (int) (lunarTextHeight + lunarTextPaddingTop);
         // This baseline is relative to the cell centre. With dayTextHeight 40 and padding 10, the
         // number sits at cy + 10.
-        dayDrawY = (int) (dayTextSubHeight - dayTextPaddingBottom);
+        dayDrawY = dayTextSubHeight - dayTextPaddingBottom;
 
         remindCircleDayY = dayTextHeight * 2 / 3;
         remindCircleLunarY = lunarLunarDrawY + lunarTextHeight * 2 / 3;
@@ -270,19 +270,19 @@ public class MonthView extends Button implements Observer, GestureDetector.OnGes
      * from the neighbouring months are filled too but are marked as not shown.
      */
     private void updateCalendar() {
-        int cs = Utils.getCalendarShowStyle();
-        int ws = Utils.getWeekShowStyle();
+        int calendarShowStyle = Utils.getCalendarShowStyle();
+        int weekShowStyle = Utils.getWeekShowStyle();
         boolean isHoliday;
         Calendar calendar = Calendar.getInstance();
-        int c_y = calendar.get(Calendar.YEAR);
-        int c_m = calendar.get(Calendar.MONTH);
-        int c_d = calendar.get(Calendar.DAY_OF_MONTH);
+        int todayYear = calendar.get(Calendar.YEAR);
+        int todayMonth = calendar.get(Calendar.MONTH);
+        int todayDay = calendar.get(Calendar.DAY_OF_MONTH);
         calendar.set(year, month, 1);
         // 0 = Sunday through 6 = Saturday. This is the number of days to step back for a
         // Sunday-first week.
         int w = calendar.get(Calendar.DAY_OF_WEEK) - 1;
         // 258: weeks start on Monday
-        if (ws == 258) {
+        if (weekShowStyle == MonthWeekTitleView.STYLE_FIRST_MONDAY) {
             // This shifts the count so Monday is 0. A month starting on Wednesday steps back 3
             // days with Sunday first, and (3+6)%7 = 2 days with Monday first.
             w += 6; w %= 7;
@@ -312,12 +312,12 @@ public class MonthView extends Button implements Observer, GestureDetector.OnGes
                 if (lunars != null)
                     item.lunar = lunars[row][col];
                 item.isShow = (y == year && m == month);
-                item.isToday = (y == c_y && m == c_m && d == c_d);
+                item.isToday = (y == todayYear && m == todayMonth && d == todayDay);
                 item.isSelected = (y == selectedYear && m == selectedMonth && d == selectedDay);
-                // cs == 1 always shows the lunar line. cs == 0 shows it only for non-empty text
+                // calendarShowStyle 1 always shows the lunar line. 0 shows it only for non-empty text
                 // that has none of the four marker characters, or for today.
-                item.isShowLunar = cs == 1
-                        || (cs == 0
+                item.isShowLunar = calendarShowStyle == 1
+                        || (calendarShowStyle == 0
                         && (!com.dalritec.bquick.util.Utils.isEmpty(item.lunar) && ((!item.lunar.contains("初")
                         && !item.lunar.contains("十")
                         && !item.lunar.contains("廿")
@@ -487,7 +487,7 @@ public class MonthView extends Button implements Observer, GestureDetector.OnGes
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 
@@ -506,7 +506,7 @@ public class MonthView extends Button implements Observer, GestureDetector.OnGes
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 

@@ -47,18 +47,18 @@ public class OperatorRemindsView extends Button {
 	}
 
 	public void setRemindSimpleInfos(String... remindLines) {
-		int h = 0;
+		int height = 0;
 		this.remindLines = null;
 		if (remindLines != null && remindLines.length > 0) {
 			// Allows two line heights per line plus one. For example, 2 lines at 15 dp give 5 × 15
 			// = 75 dp, with baselines at 30 and 60 dp.
-			h = lineHeight * (remindLines.length * 2 + 1);
+			height = lineHeight * (remindLines.length * 2 + 1);
 			this.remindLines = new String[remindLines.length];
 			System.arraycopy(remindLines, 0, this.remindLines, 0, remindLines.length);
 		}
 		// Null or empty input clears the lines and sets the height to 0. Any existing layout
 		// params are replaced.
-		setLayoutParams(new LinearLayout.LayoutParams(-1, h));
+		setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 	}
 
 	@Override
