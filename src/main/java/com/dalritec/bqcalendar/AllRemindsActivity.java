@@ -45,10 +45,10 @@ public class AllRemindsActivity extends RemindsActivity {
         LinkedList<BqRemindManager.Remind> expiredReminds = new LinkedList<BqRemindManager.Remind>();
         LinkedList<BqRemindManager.Remind> noteReminds = new LinkedList<BqRemindManager.Remind>();
         // Reminders are added before notes, so each group keeps that order.
-        List<BqRemindManager.Remind> t = new ArrayList<BqRemindManager.Remind>();
-        t.addAll(BqRemindManager.getInstance().getReminds());
-        t.addAll(BqRemindManager.getInstance().getNotes());
-        for (BqRemindManager.Remind remind : t) {
+        List<BqRemindManager.Remind> allReminds = new ArrayList<BqRemindManager.Remind>();
+        allReminds.addAll(BqRemindManager.getInstance().getReminds());
+        allReminds.addAll(BqRemindManager.getInstance().getNotes());
+        for (BqRemindManager.Remind remind : allReminds) {
             if (remind.remindable) {
                 if (remind.time > System.currentTimeMillis()) {
                     futureReminds.add(remind);

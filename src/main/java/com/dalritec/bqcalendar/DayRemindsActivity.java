@@ -42,13 +42,13 @@ public class DayRemindsActivity extends RemindsActivity {
         // rather than today.
         calendar.set(year, month, day, 0, 0, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        LunarCalendar f = new LunarCalendar(calendar.getTime());
-        String objectTextMonth = f.getLunarMonthString();
-        String objectTextDay = f.getLunarDayString();
+        LunarCalendar lunarCalendar = new LunarCalendar(calendar.getTime());
+        String lunarMonth = lunarCalendar.getLunarMonthString();
+        String lunarDay = lunarCalendar.getLunarDayString();
         actionBar.setTitle(Html.fromHtml(
                 Utils.getDayString(year, month, day) + "\t\t"
                 + Utils.getWeekString(calendar.get(Calendar.DAY_OF_WEEK) - 1) + "\t\t"
-                + objectTextMonth + "月" + objectTextDay));
+                + lunarMonth + "月" + lunarDay));
 
         // 刷新提醒
         refreshReminds();
@@ -91,10 +91,10 @@ public class DayRemindsActivity extends RemindsActivity {
         LinkedList<BqRemindManager.Remind> futureReminds = new LinkedList<BqRemindManager.Remind>();
         LinkedList<BqRemindManager.Remind> expiredReminds = new LinkedList<BqRemindManager.Remind>();
         LinkedList<BqRemindManager.Remind> noteReminds = new LinkedList<BqRemindManager.Remind>();
-        List<BqRemindManager.Remind> t = new ArrayList<BqRemindManager.Remind>();
+        List<BqRemindManager.Remind> monthReminds = new ArrayList<BqRemindManager.Remind>();
         // Only the chosen month is fetched; the loop then keeps that single day.
-        t.addAll(BqRemindManager.getInstance().getReminds(year, month));
-        for (BqRemindManager.Remind remind : t) {
+        monthReminds.addAll(BqRemindManager.getInstance().getReminds(year, month));
+        for (BqRemindManager.Remind remind : monthReminds) {
             // start is inclusive and end exclusive, so a remind exactly at the next midnight
             // belongs to the next day.
             if (remind.time >= start && remind.time < end) {

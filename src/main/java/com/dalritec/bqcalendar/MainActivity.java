@@ -118,7 +118,7 @@ public class MainActivity extends RootActivity implements CalendarFragment.OnAct
         Fragment fragment = fm.findFragmentByTag(style.getFlag());
         if (fragment == null) {
             try {
-                fragment = (Fragment) style.getCls().newInstance();
+                fragment = style.getCls().newInstance();
                 // set position
                 Bundle args = new Bundle();
                 args.putInt("ShowPosition", showPosition);

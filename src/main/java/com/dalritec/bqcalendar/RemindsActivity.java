@@ -83,11 +83,11 @@ public abstract class RemindsActivity extends RootActivity
         // 注册通知广播
         remindReceiver = new RemindsReceiver(this);
         // Registered here and unregistered in onDestroy; the two must stay paired.
-        IntentFilter inf = new IntentFilter();
-        inf.addAction("BqRemindManager.APPEND_NOTE_BROADCAST");
-        inf.addAction("BqRemindManager.DELETED_NOTE_BROADCAST");
-        inf.addAction(SrlApplication.getMe().getRemindReceiverAction());
-        registerReceiver(remindReceiver, inf);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("BqRemindManager.APPEND_NOTE_BROADCAST");
+        filter.addAction("BqRemindManager.DELETED_NOTE_BROADCAST");
+        filter.addAction(SrlApplication.getMe().getRemindReceiverAction());
+        registerReceiver(remindReceiver, filter);
     }
 
     @Override

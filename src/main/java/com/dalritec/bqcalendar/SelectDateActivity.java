@@ -21,8 +21,8 @@ public class SelectDateActivity extends RootActivity implements View.OnTouchList
 	 */
 	private static MonthView.OnItemClickListener onItemClickListener;
 	
-	public static void start(Context context, int year, int month, int day, MonthView.OnItemClickListener onItemClick) {
-		onItemClickListener = onItemClick;
+	public static void start(Context context, int year, int month, int day, MonthView.OnItemClickListener listener) {
+		onItemClickListener = listener;
 		final Intent intent = new Intent(context, SelectDateActivity.class);
 		intent.putExtra("Year", year);
 		intent.putExtra("Month", month);
@@ -95,8 +95,8 @@ public class SelectDateActivity extends RootActivity implements View.OnTouchList
 
 	@Override
 	public void onSelectDateCompleted(int year, int month) {
-		int p = MonthDataHelper.getPosition(year, month -1);
-		selectDateFragment.setSelection(p);
+		int position = MonthDataHelper.getPosition(year, month -1);
+		selectDateFragment.setSelection(position);
 	}
 
 }

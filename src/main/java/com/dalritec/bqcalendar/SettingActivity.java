@@ -21,6 +21,7 @@ import com.dalritec.bqcalendar.utils.ActionBarColorReceiver;
 import com.dalritec.bqcalendar.utils.MonthStyleReceiver;
 import com.dalritec.bqcalendar.utils.Utils;
 import com.dalritec.bqcalendar.views.ActionBarColorSelectItemView;
+import com.dalritec.bqcalendar.views.MonthWeekTitleView;
 import com.dalritec.bqcalendar.wxapi.WeChatHelper;
 import com.dalritec.bquick.BqActionBarItem;
 import com.dalritec.bquick.BqColorPickerDialog;
@@ -69,14 +70,14 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 		// item, so a shorter array throws. The last entry pairs the stored custom color with
 		// customColorItem.
 		int[] actionBarColors = new int[] {
-				-951016,
-				-2139832,
-				-5144893,
-				-744541,
-				-11240502,
-				-14964294,
-				-16725576,
-				-13388167,
+				0xFFF17D18,
+				0xFFDF5948,
+				0xFFB17EC3,
+				0xFFF4A3A3,
+				0xFF547BCA,
+				0xFF1BA9BA,
+				0xFF00C9B8,
+				0xFF33B679,
 				Utils.getCustomColor()
 		};
 		// This order decides which preset color each view shows, not the numbers in the ids.
@@ -153,12 +154,11 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 			updateStyleViewsSelectState();
 			ActionBarColorReceiver.updateActionBarBackgroundColor();
 		} else if (v.getId() == R.id.week_style_sunday_switch) {
-			// 257 and 258 must match the checks in updateStyleViewsSelectState.
-			Utils.setWeekShowStyle(257);
+			Utils.setWeekShowStyle(MonthWeekTitleView.STYLE_FIRST_SUNDAY);
 			updateStyleViewsSelectState();
 			ActionBarColorReceiver.updateActionBarBackgroundColor();
 		} else if (v.getId() == R.id.week_style_monday_switch) {
-			Utils.setWeekShowStyle(258);
+			Utils.setWeekShowStyle(MonthWeekTitleView.STYLE_FIRST_MONDAY);
 			updateStyleViewsSelectState();
 			ActionBarColorReceiver.updateActionBarBackgroundColor();
 		} else if (v.getId() == R.id.month_style_flow_switch) {
@@ -184,20 +184,20 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 			// An unknown status is treated like 0 and starts a check. Status 2 leads to
 			// downloadUpdate and 4 to installUpdate. Taps in status 1 and 3 are ignored.
 			switch (status) {
-				default: case 0:
+				default: case UpdateManager.UpdateStatus.IDLE:
 					isManualUpdate = true;
 					updateManager.checkUpdate();
 					break;
-				case 1: {
+				case UpdateManager.UpdateStatus.CHECKING: {
 					// 正在检查，什么都不做
 				} break;
-				case 2: {
+				case UpdateManager.UpdateStatus.UPDATABLE: {
 					updateManager.downloadUpdate();
 				} break;
-				case 3: {
+				case UpdateManager.UpdateStatus.DOWNLOADING: {
 					// 正在下载，什么都不做
 				} break;
-				case 4: {
+				case UpdateManager.UpdateStatus.INSTALLABLE: {
 					updateManager.installUpdate();
 					// installUpdate goes back to IDLE without telling the listeners
 					updateCheckUpdateStatus();
@@ -231,7 +231,7 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 		UpdateManager updateManager = UpdateManager.getInstance(this);
 		// Shows the toast only when the user started the check and the status is back at 0. The
 		// flag is cleared on every completion, so a later automatic check stays silent.
-		if (isManualUpdate && updateManager.getStatus() == 0) {
+		if (isManualUpdate && updateManager.getStatus() == UpdateManager.UpdateStatus.IDLE) {
 			Toast.makeText(this, "已是最新版本", Toast.LENGTH_SHORT).show();
 		}
 		isManualUpdate = false;
@@ -289,21 +289,21 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 			icon3.setImageBitmap(getSelectedStyleBitmap(300, 300));
 		}
 
-		int nomOrInv = 0xFFCCCCCC;
+		int unselectedColor = 0xFFCCCCCC;
 		CheckBox weekStyleSunday = (CheckBox) findViewById(R.id.week_style_sunday_switch);
 		CheckBox weekStyleMonday = (CheckBox) findViewById(R.id.week_style_monday_switch);
-		weekStyleSunday.setButtonDrawable(Utils.getRemindSwitchButtonDrawable(this, nomOrInv));
-		weekStyleMonday.setButtonDrawable(Utils.getRemindSwitchButtonDrawable(this, nomOrInv));
-		weekStyleSunday.setTextColor(nomOrInv);
-		weekStyleMonday.setTextColor(nomOrInv);
+		weekStyleSunday.setButtonDrawable(Utils.getRemindSwitchButtonDrawable(this, unselectedColor));
+		weekStyleMonday.setButtonDrawable(Utils.getRemindSwitchButtonDrawable(this, unselectedColor));
+		weekStyleSunday.setTextColor(unselectedColor);
+		weekStyleMonday.setTextColor(unselectedColor);
 		weekStyleSunday.setChecked(false);
 		weekStyleMonday.setChecked(false);
 		cmp = Utils.getWeekShowStyle();
-		if (cmp == 257) {
+		if (cmp == MonthWeekTitleView.STYLE_FIRST_SUNDAY) {
 			weekStyleSunday.setChecked(true);
 			weekStyleSunday.setTextColor(themeColor);
 			weekStyleSunday.setButtonDrawable(Utils.getRemindSwitchButtonDrawable(this));
-		} else if (cmp == 258) {
+		} else if (cmp == MonthWeekTitleView.STYLE_FIRST_MONDAY) {
 			weekStyleMonday.setChecked(true);
 			weekStyleMonday.setTextColor(themeColor);
 			weekStyleMonday.setButtonDrawable(Utils.getRemindSwitchButtonDrawable(this));
@@ -317,13 +317,13 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 	private void updateMonthStyleViewsSelectState() {
 		int themeColor = Utils.getThemeColor();
 		CalendarFragment.Style style = Utils.getCalendarMonthStyle();
-		int nomOrInv = 0xFFCCCCCC;
+		int unselectedColor = 0xFFCCCCCC;
 		CheckBox style1 = (CheckBox) findViewById(R.id.month_style_flow_switch);
 		CheckBox style2 = (CheckBox) findViewById(R.id.month_style_card_switch);
-		style1.setButtonDrawable(Utils.getRemindSwitchButtonDrawable(this, nomOrInv));
-		style2.setButtonDrawable(Utils.getRemindSwitchButtonDrawable(this, nomOrInv));
-		style1.setTextColor(nomOrInv);
-		style2.setTextColor(nomOrInv);
+		style1.setButtonDrawable(Utils.getRemindSwitchButtonDrawable(this, unselectedColor));
+		style2.setButtonDrawable(Utils.getRemindSwitchButtonDrawable(this, unselectedColor));
+		style1.setTextColor(unselectedColor);
+		style2.setTextColor(unselectedColor);
 		style1.setChecked(false);
 		style2.setChecked(false);
 		TextView tip = (TextView) findViewById(R.id.month_style_tip);
@@ -386,7 +386,7 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 		UpdateManager updateManager = UpdateManager.getInstance(this);
 		int status = updateManager.getStatus();
 		switch (status) {
-			default: case 0: {
+			default: case UpdateManager.UpdateStatus.IDLE: {
 				checkUpdate.setText(getString(R.string.setting_check_idle));
 				try {
 					String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -397,7 +397,7 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 				checkUpdateVersion.setTextColor(0xFFAAAAAA);
 				checkUpdateProgress.setVisibility(View.GONE);
 			} break;
-			case 1: {
+			case UpdateManager.UpdateStatus.CHECKING: {
 				checkUpdate.setText(getString(R.string.setting_check_checking));
 				try {
                     String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -408,7 +408,7 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 				checkUpdateVersion.setTextColor(0xFFAAAAAA);
 				checkUpdateProgress.setVisibility(View.VISIBLE);
 			} break;
-			case 2: {
+			case UpdateManager.UpdateStatus.UPDATABLE: {
 				checkUpdate.setText(getString(R.string.setting_check_updatable));
                 try {
                     String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -420,14 +420,14 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 				checkUpdateVersion.setTextColor(Utils.getThemeColor());
 				checkUpdateProgress.setVisibility(View.GONE);
 			} break;
-			case 3: {
+			case UpdateManager.UpdateStatus.DOWNLOADING: {
 				checkUpdate.setText(getString(R.string.setting_check_downloading));
 				String version = updateManager.getUpdateResponse().version;
 				checkUpdateVersion.setText("最新版本：v" + version);
 				checkUpdateVersion.setTextColor(Utils.getThemeColor());
 				checkUpdateProgress.setVisibility(View.VISIBLE);
 			} break;
-			case 4: {
+			case UpdateManager.UpdateStatus.INSTALLABLE: {
 				checkUpdate.setText(getString(R.string.setting_check_installable));
 				String version = updateManager.getUpdateResponse().version;
 				checkUpdateVersion.setText("最新版本：v" + version);

@@ -63,7 +63,7 @@ public class SrlLargeAppwidgetHandlerActivity extends RootActivity
 
     @Override
     public void onLoadImageCompleted(BqImage imageLoader) {
-        Bitmap bitmap = (Bitmap) imageLoader.getImage().get();
+        Bitmap bitmap = imageLoader.getImage().get();
         SrlApplication.saveCardHead(year, month, bitmap);
         SrlApplication.refreshCardWidget(year, month);
         // Null check: the dialog exists only when a load was started.

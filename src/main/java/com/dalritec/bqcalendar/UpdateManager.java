@@ -85,9 +85,9 @@ public class UpdateManager
             if (updateStatusListener != null) updateStatusListener.onCheckCompleted();
         }
         // check downloaded file
-        File f = UmengUpdateAgent.downloadedFile(context, updateResponse);
-        if (f != null && f.exists()) {
-            downloadFile = f;
+        File downloaded = UmengUpdateAgent.downloadedFile(context, updateResponse);
+        if (downloaded != null && downloaded.exists()) {
+            downloadFile = downloaded;
             status = UpdateStatus.INSTALLABLE;
             for (OnUpdateStatusListener updateStatusListener : updateStatusListeners) {
                 if (updateStatusListener != null) updateStatusListener.onDownloadCompleted(downloadFile);

@@ -81,13 +81,13 @@ public class WeChatTest {
 
         // WeChat answers at the caller's entry activity
         final List<SendMessageToWX.Resp> got = new ArrayList<SendMessageToWX.Resp>();
-        WXEntryActivity.OnReqCallback callback = new WXEntryActivity.OnReqCallback() {
+        WXEntryActivity.OnRespCallback callback = new WXEntryActivity.OnRespCallback() {
             @Override
-            public void onSendMessageToWXReq(SendMessageToWX.Resp resp) {
+            public void onSendMessageToWXResp(SendMessageToWX.Resp resp) {
                 got.add(resp);
             }
         };
-        WXEntryActivity.registerOnReqCallback(callback);
+        WXEntryActivity.registerOnRespCallback(callback);
         try {
             SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
             resp.transaction = req.transaction;
@@ -99,7 +99,7 @@ public class WeChatTest {
             assertEquals(req.transaction, got.get(0).transaction);
             assertTrue(entry.get().isFinishing());
         } finally {
-            WXEntryActivity.unregisterOnReqCallback(callback);
+            WXEntryActivity.unregisterOnRespCallback(callback);
         }
     }
 

@@ -17,25 +17,25 @@ import java.util.List;
  */
 public class WXEntryActivity extends RootActivity implements IWXAPIEventHandler {
 
-    public interface OnReqCallback {
-        void onSendMessageToWXReq(SendMessageToWX.Resp resp);
+    public interface OnRespCallback {
+        void onSendMessageToWXResp(SendMessageToWX.Resp resp);
     }
 
     /**
      * The list is static and unsynchronized, so registered callbacks stay reachable until
      * unregistered. A callback registered twice is called twice, and each remove drops one entry.
      */
-    private static List<OnReqCallback> onReqCallbacks = new ArrayList<OnReqCallback>();
+    private static List<OnRespCallback> onRespCallbacks = new ArrayList<OnRespCallback>();
 
-    public static void registerOnReqCallback(OnReqCallback callback) {
+    public static void registerOnRespCallback(OnRespCallback callback) {
         if (callback != null) {
-            onReqCallbacks.add(callback);
+            onRespCallbacks.add(callback);
         }
     }
 
-    public static void unregisterOnReqCallback(OnReqCallback callback) {
+    public static void unregisterOnRespCallback(OnRespCallback callback) {
         if (callback != null) {
-            onReqCallbacks.remove(callback);
+            onRespCallbacks.remove(callback);
         }
     }
 
@@ -70,9 +70,9 @@ public class WXEntryActivity extends RootActivity implements IWXAPIEventHandler 
             SendMessageToWX.Resp resp = (SendMessageToWX.Resp) baseResp;
             // Callbacks must not register or unregister during dispatch, because the ArrayList
             // iterator would throw ConcurrentModificationException.
-            for (OnReqCallback callback : onReqCallbacks) {
+            for (OnRespCallback callback : onRespCallbacks) {
                 if (callback != null) {
-                    callback.onSendMessageToWXReq(resp);
+                    callback.onSendMessageToWXResp(resp);
                 }
             }
         }
